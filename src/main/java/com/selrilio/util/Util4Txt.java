@@ -84,9 +84,11 @@ public class Util4Txt {
 			toast.setDuration(Toast.LENGTH_LONG);
 		}else{			
 			toast = Toast.makeText(context, txt, Toast.LENGTH_LONG);
-			TextView messageTextView;
-			messageTextView = (TextView) toast.getView().findViewById(android.R.id.message);
-			messageTextView.setTextSize(15);
+			if (toast.getView() != null) {
+				TextView messageTextView;
+				messageTextView = (TextView) toast.getView().findViewById(android.R.id.message);
+				messageTextView.setTextSize(15);
+			}
 		}
 		toast.show();
 	}
