@@ -3,27 +3,7 @@ package com.selrilio.entity;
 /**
  * A chat contact: the other party of a conversation, with its unread count and last message.
  */
-public class Entity4Contact {
-	/**
-	 * contact's user id
-	 */
-	private String id;
-
-	/**
-	 * contact's name
-	 */
-	private String name;
-
-	/**
-	 * avatar url
-	 */
-	private String avatar;
-
-	/**
-	 * true while the contact is online
-	 */
-	private boolean net;
-
+public class Entity4Contact extends Entity4User {
 	/**
 	 * unread messages from the contact
 	 */
@@ -38,30 +18,6 @@ public class Entity4Contact {
 	 * time of the last message, in milliseconds
 	 */
 	private long time;
-
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getAvatar() {
-		return avatar;
-	}
-
-	public void setAvatar(String avatar) {
-		this.avatar = avatar;
-	}
-
-	public boolean isNet() {
-		return net;
-	}
-
-	public void setNet(boolean net) {
-		this.net = net;
-	}
 
 	public int getNotice() {
 		return notice;

@@ -51,6 +51,10 @@ public class Entity4User {
 		return avatar;
 	}
 
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
+	}
+
 	public boolean isNet() {
 		return net;
 	}
