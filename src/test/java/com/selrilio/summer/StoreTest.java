@@ -1,0 +1,195 @@
+package com.selrilio.summer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.selrilio.summer.MainTest.join;
+import static com.selrilio.summer.MainTest.login;
+import static com.selrilio.summer.MainTest.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends AppTest {
+
+    private static String name(String[] u) {
+        return server.users.get(u[0]).name;
+    }
+
+    /** The texts row pos of the list shows. */
+    private static String row(ListView list, int pos) {
+        return texts(list.getAdapter().getView(pos, null, list));
+    }
+
+    /** Pulls the list down at its top (refresh) or up at its end (more) with a finger's moves. */
+    private static void pull(Activity a, int pullId, ListView list, boolean down) {
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        settle(100);
+        View layout = a.findViewById(pullId);
+        long t = SystemClock.uptimeMillis();
+        float y = 200, to = y + (down ? 150 : -150);
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    /** Taps row 0 and checks that it opens the Space of u. */
+    private static void tapOpensSpace(Activity a, ListView list, String[] u) {
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        SpaceActivity space = follow(a, SpaceActivity.class);
+        await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
+        assertEquals(name(u), ((TextView) space.findViewById(R.id.spaceName)).getText().toString());
+    }
+
+    private static boolean loaded(Drawable d, int width) {
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+    }
+
+    @Test
+    public void storeListsCatalogueAndRefusesCardWithoutCoins() {
+        String[] me = join(), her = join();
+        login(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class)
+                .putExtra("user", "{\"id\":\"" + her[0] + "\"}");
+        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
+        click(space, R.id.spaceGift);
+        StoreActivity store = follow(space, StoreActivity.class);
+
+        ListView cards = store.findViewById(R.id.v_list_store_card);
+        await(() -> cards.getAdapter() != null && cards.getChildCount() == 2);
+        assertEquals("5\n10\n20\n", texts(cards.getChildAt(0)));
+        assertEquals("30\n50\n", texts(cards.getChildAt(1)));
+        assertTrue(cards.getChildAt(0).findViewById(R.id.v_gc_img2).performClick());
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        assertTrue(dlg.isShowing());
+        assertEquals("10", ((TextView) dlg.findViewById(R.id.dlg_kg_price)).getText().toString());
+        assertTrue(dlg.findViewById(R.id.dlg_kg_btn_ok).performClick());
+        awaitToast(str(R.string.public_not_enough));
+        assertFalse(dlg.isShowing());
+        assertEquals(0, server.users.get(me[0]).coin);
+
+        click(store, R.id.fStoreBtn);
+        ListView flowers = store.findViewById(R.id.v_list_store_flower);
+        await(() -> flowers.getAdapter() != null && flowers.getChildCount() == 2);
+        assertEquals(View.GONE, cards.getVisibility());
+        assertEquals("199\n129\n", texts(flowers.getChildAt(0)));
+        assertEquals("159\n", texts(flowers.getChildAt(1)));
+        assertTrue(flowers.getChildAt(0).findViewById(R.id.flowerImg2).performClick());
+        Intent next = awaitStarted(store);
+        assertEquals(FlowerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("f2", next.getStringExtra("flowerId"));
+    }
+
+    @Test
+    public void flowerShowsItsDetail() {
+        login(join());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlowerActivity.class).putExtra("flowerId", "f1");
+        FlowerActivity flower = Robolectric.buildActivity(FlowerActivity.class, intent).setup().get();
+        LinearLayout more = flower.findViewById(R.id.v_flower_url_wrp);
+        await(() -> more.getChildCount() == 2 && loaded(((ImageView) flower.findViewById(R.id.v_flower_cover)).getDrawable(), 240)
+                && loaded(((ImageView) more.getChildAt(0)).getDrawable(), 320) && loaded(((ImageView) more.getChildAt(1)).getDrawable(), 320));
+        assertEquals("Red roses\n199\nEleven red roses, hand-tied with a ribbon.\n", texts(flower.findViewById(R.id.activity_flower)));
+    }
+
+    @Test
+    public void visitorsNewestFirstRefreshMoreAndOpenSpace() {
+        String[] me = join();
+        List<String[]> visitors = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            visitors.add(join());
+            post(visitors.get(i), "action/friend/profile", "fid=" + me[0]);
+        }
+        post(visitors.get(20), "action/about/common", "type=3&content=Nice space");
+        MainActivity main = MainTest.openMe(me);
+        click(main, R.id.visit);
+        VisitorActivity act = follow(main, VisitorActivity.class);
+        ListView list = act.findViewById(R.id.visitor_list_view);
+        await(() -> list.getCount() == 20);
+        assertEquals(name(visitors.get(20)) + "\n1 min ago\nNice space\n", row(list, 0));
+
+        pull(act, R.id.visitor_pull_view, list, false);
+        await(() -> list.getCount() == 21);
+        assertTrue(row(list, 20).startsWith(name(visitors.get(0)) + "\n"));
+
+        String[] late = join();
+        post(late, "action/friend/profile", "fid=" + me[0]);
+        pull(act, R.id.visitor_pull_view, list, true);
+        await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
+        tapOpensSpace(act, list, late);
+        main.finish();
+    }
+
+    @Test
+    public void likesWithWordsRefreshMoreAndOpenSpace() {
+        String[] me = join();
+        List<String[]> fans = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            fans.add(join());
+            post(fans.get(i), "action/like/follow", "followId=" + me[0]);
+        }
+        post(fans.get(20), "action/about/common", "type=3&content=Like you");
+        MainActivity main = MainTest.openMe(me);
+        click(main, R.id.like);
+        LikeActivity act = follow(main, LikeActivity.class);
+        ListView list = act.findViewById(R.id.like_list_view);
+        await(() -> list.getCount() == 20);
+        assertEquals(name(fans.get(20)) + "\n1 min ago\nLike you\n", row(list, 0));
+
+        pull(act, R.id.like_pull_view, list, false);
+        await(() -> list.getCount() == 21);
+        assertTrue(row(list, 20).startsWith(name(fans.get(0)) + "\n"));
+
+        String[] late = join();
+        post(late, "action/like/follow", "followId=" + me[0]);
+        pull(act, R.id.like_pull_view, list, true);
+        await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
+        tapOpensSpace(act, list, late);
+        main.finish();
+    }
+
+    @Test
+    public void boxEmptyThenGiftsRefreshMoreAndOpenSender() {
+        String[] me = join(), sender = join();
+        MainActivity main = MainTest.openMe(me);
+        click(main, R.id.follow);
+        BoxActivity act = follow(main, BoxActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+        ListView list = act.findViewById(R.id.box_list_view);
+        assertEquals(0, list.getCount());
+
+        server.users.get(sender[0]).coin = 105;
+        for (int i = 1; i <= 21; i++) {
+            assertEquals(1, post(sender, "action/store/send", "fid=" + me[0] + "&gid=k1&words=gift" + i).get("code").getAsInt());
+        }
+        pull(act, R.id.box_pull_view, list, true);
+        await(() -> list.getCount() == 20);
+        assertEquals(name(sender) + "\n1 min ago\ngift21\n", row(list, 0));
+        pull(act, R.id.box_pull_view, list, false);
+        await(() -> list.getCount() == 21);
+        assertTrue(row(list, 20).endsWith("\ngift1\n"));
+        tapOpensSpace(act, list, sender);
+        main.finish();
+    }
+}
