@@ -423,7 +423,7 @@ public class AppCache {
 	 * The whole cache is one JSON object on a single line, rewritten on every call. If the file is
 	 * absent or unreadable, it starts from an empty object and drops the other keys.
 	 */
-	public static void writeCache(Context context, String key, String value) {
+	public static synchronized void writeCache(Context context, String key, String value) {
 		JsonObject cache = null;
 		try {
 			FileInputStream in = context.openFileInput(cacheFileName);
@@ -459,7 +459,7 @@ public class AppCache {
 	/**
 	 * Returns null when the file is missing, empty or unparsable, or when the key is absent.
 	 */
-	public static String readCache(Context context, String key) {
+	public static synchronized String readCache(Context context, String key) {
 		String value = null;
 		BufferedReader fis;
 		try {
