@@ -177,7 +177,11 @@ public class ServerStandIn {
 		plain.start();
 		keyStore = makeKeyStore();
 		tls = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
-		tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		SSLContext ctx = sslContext();
+		// sets up the JDK's TLS classes now, before a Robolectric test puts Conscrypt first among the
+		// security providers: the JDK's named groups fail on Conscrypt's EC parameters
+		ctx.createSSLEngine();
+		tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		tls.createContext("/", this::serve);
 		tls.setExecutor(pool);
 		tls.start();

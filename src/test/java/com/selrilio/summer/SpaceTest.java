@@ -1,0 +1,237 @@
+package com.selrilio.summer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selrilio.plugin.ScrollViewFixTop;
+import com.selrilio.util.AppCache;
+import com.selrilio.util.ServerCache;
+import com.selrilio.util.Util4Http;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpaceTest extends AppTest {
+
+    @Test
+    public void otherSpaceShowsProfileFeedsAndActsBehindChecks() throws Exception {
+        JsonObject a = join("a"), b = join("b");
+        String[] fields = {"3", "Hello", "4", "Peru", "9", "Baker", "10", "50000", "7", "172", "8", "65", "2", "2", "6", "3", "5", "2"};
+        for (int i = 0; i < fields.length; i += 2) post(b, "action/about/common", "type=" + fields[i] + "&content=" + fields[i + 1]);
+        String avatar = setAvatar(b);
+        server.users.get(uid(b)).vip = 1;
+        for (int i = 1; i <= 11; i++) post(b, "action/feed/write", "words=feed" + i + "&urls=");
+        login(a);
+
+        SpaceActivity space = space(b);
+        String shown = texts(space.findViewById(R.id.activity_space));
+        for (String s : new String[]{b.get("name").getAsString(), "Hello", "Peru", "Baker", "50000", "172cm", "65kg", "Married", "Always", "Sometimes"}) {
+            assertTrue(s, shown.contains(s + "\n"));
+        }
+        assertEquals(age(1990, 5, 7), ((TextView) space.findViewById(R.id.v_space_age)).getText().toString());
+        assertEquals(R.drawable.presence_online, resId(space.findViewById(R.id.v_space_life_img)));
+        assertEquals(R.drawable.vip1, resId(space.findViewById(R.id.v_space_vip_img)));
+        ImageView vAvatar = space.findViewById(R.id.spaceAvatar);
+        assertEquals(avatar, vAvatar.getTag());
+        ViewGroup album = space.findViewById(R.id.spaceAlbumListView);
+        assertEquals(1, album.getChildCount());
+        // both show the image fetched from the stand-in instead of their placeholder
+        await(() -> resId(vAvatar) == -1 && resId(album.getChildAt(0)) == -1);
+        // the visit shows in the other user's visitors
+        assertTrue(post(b, "action/home/visitor", "index=1&size=10").toString().contains("\"id\":\"" + uid(a) + "\""));
+
+        // the feed tab loads ten, and the next page when scrolled to the end
+        click(space, R.id.v_space_nav_12);
+        LinearLayout feeds = space.findViewById(R.id.v_space_feed_list);
+        await(() -> feeds.getChildCount() == 10);
+        ScrollViewFixTop scroll = space.findViewById(R.id.v_space_scroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        await(() -> feeds.getChildCount() == 11);
+        assertTrue(texts(feeds.getChildAt(10)).contains("feed1\n"));
+
+        // translating a feed without coins
+        assertTrue(feeds.getChildAt(0).findViewById(R.id.v_space_feed_trans).performClick());
+        Dialog trans = ShadowDialog.getLatestDialog();
+        ViewGroup langs = trans.findViewById(R.id.v_dlg_trans_wrp);
+        assertTrue(langs.getChildAt(2).findViewById(R.id.v_item_opt_trans_txt).performClick());
+        awaitToast(str(R.string.public_not_enough));
+
+        click(space, R.id.spaceLike);
+        awaitToast("Success");
+        assertTrue(post(b, "action/like/followers", "index=1&size=10").toString().contains("\"id\":\"" + uid(a) + "\""));
+
+        click(space, R.id.spaceGift);
+        Intent store = awaitStarted(space);
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(uid(b), store.getStringExtra("fid"));
+
+        click(space, R.id.spaceHi);
+        awaitToast(str(R.string.public_require_vip));
+        // made paid by the test; the app reads the vip the pull caches
+        server.users.get(uid(a)).vip = 1;
+        AppCache.writeCache(space, "vip", "1");
+        click(space, R.id.spaceHi);
+        RoomActivity room = follow(space, RoomActivity.class);
+        assertEquals(b.get("name").getAsString(), ((TextView) room.findViewById(R.id.msgName)).getText().toString());
+        String group = new Util4Http(30).post4String("http://talk.example/group", "clientId=" + uid(b));
+        assertTrue(group, group.contains("\"lastContent\":\"hi\""));
+        room.finish();
+    }
+
+    @Test
+    public void ownSpaceEditsRemovesFeedAndOpensAlbumPhoto() throws Exception {
+        JsonObject a = join("o");
+        String avatar = setAvatar(a);
+        post(a, "action/feed/write", "words=mine&urls=");
+        login(a);
+        SpaceActivity space = space(a);
+
+        edit(space, R.id.v_space_words, "About myself");
+        edit(space, R.id.v_space_row_country, "Chile");
+        edit(space, R.id.v_space_row_job, "Pilot");
+        edit(space, R.id.v_space_row_income, "70000");
+        edit(space, R.id.v_space_row_height, "181cm");
+        edit(space, R.id.v_space_row_weight, "77kg");
+        edit(space, R.id.v_space_row_mrg, "Divorced");
+        edit(space, R.id.v_space_row_smoke, "Sometimes");
+        edit(space, R.id.v_space_row_drink, "Always");
+        edit(space, R.id.v_space_row_age, "1980-02-03");
+        String panel = texts(space.findViewById(R.id.v_space_panel_1));
+        assertTrue(panel, panel.startsWith("About myself\n") && panel.endsWith("Age\n" + age(1980, 2, 3)
+                + "\nCountry\nChile\nJob\nPilot\nIncome\n70000\nHeight\n181cm\nWeight\n77kg\nMarriage\nDivorced\n"
+                + "Smoking\nSometimes\nDrinking\nAlways\n"));
+        // the values stay on a reload
+        space.finish();
+        space = space(a);
+        assertEquals(panel, texts(space.findViewById(R.id.v_space_panel_1)));
+
+        click(space, R.id.v_space_nav_12);
+        LinearLayout feeds = space.findViewById(R.id.v_space_feed_list);
+        await(() -> feeds.getChildCount() == 1);
+        assertTrue(feeds.getChildAt(0).findViewById(R.id.v_space_feed_rm).performClick());
+        await(() -> feeds.getChildCount() == 0);
+        assertEquals(0, post(a, "action/feed/query", "index=1&size=10&fid=" + uid(a)).getAsJsonArray("list").size());
+
+        click(space, R.id.v_space_nav_11);
+        assertTrue(((ViewGroup) space.findViewById(R.id.spaceAlbumListView)).getChildAt(0).performClick());
+        PhotoViewer viewer = follow(space, PhotoViewer.class);
+        assertEquals(avatar, viewer.getIntent().getStringExtra("urls"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.v_pv_rm).getVisibility());
+        space.finish();
+    }
+
+    /** Opens the row's editor, enters value (an option's text, a text, or yyyy-MM-dd) and saves it. */
+    private static void edit(SpaceActivity space, int row, String value) {
+        click(space, row);
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ViewGroup options = dlg.findViewById(R.id.v_dlg_opt_wrp);
+        DatePicker picker = dlg.findViewById(R.id.v_dlg_date_picker);
+        if (options != null) {
+            for (int i = 0; i < options.getChildCount(); i++) {
+                TextView option = options.getChildAt(i).findViewById(R.id.v_item_option_txt);
+                if (option.getText().toString().equals(value)) assertTrue(option.performClick());
+            }
+        } else if (picker != null) {
+            String[] d = value.split("-");
+            picker.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+            assertTrue(dlg.findViewById(R.id.v_dlg_date_ok).performClick());
+        } else {
+            TextView input = dlg.findViewById(R.id.v_dlg_input_txt1);
+            if (input.getVisibility() != View.VISIBLE) input = dlg.findViewById(R.id.v_dlg_input_txt2);
+            input.setText(value);
+            assertTrue(dlg.findViewById(R.id.v_dlg_input_ok).performClick());
+        }
+        await(() -> !dlg.isShowing());
+    }
+
+    private static String age(int y, int m, int d) {
+        return String.valueOf(Period.between(LocalDate.of(y, m, d), LocalDate.now()).getYears());
+    }
+
+    private static int resId(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+    }
+
+    static String uid(JsonObject user) {
+        return user.get("uid").getAsString();
+    }
+
+    static JsonObject join(String tag) {
+        String name = "spc" + tag + System.nanoTime() % 100000000;
+        String res = new Util4Http(30).post4String(ServerCache.web_root + "guest/join",
+                "n=" + name + "&p=secret1&e=" + name + "@mail.example&b=1990-05-07&g=1");
+        return JsonParser.parseString(res).getAsJsonObject();
+    }
+
+    static JsonObject post(JsonObject user, String path, String args) {
+        String res = new Util4Http(30).post4String(ServerCache.web_root + path,
+                args + "&clientId=" + uid(user), "tok=" + user.get("tok").getAsString());
+        return JsonParser.parseString(res).getAsJsonObject();
+    }
+
+    /** Uploads a plain image and makes it the user's avatar (which also puts it in the album). */
+    private static String setAvatar(JsonObject user) throws Exception {
+        BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 60, 60);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpg);
+        String up = new Util4Http(30).post4String("http://io.upload.example/upload",
+                "type=jpg&stream=" + URLEncoder.encode(Base64.getEncoder().encodeToString(jpg.toByteArray()), "UTF-8"));
+        String url = JsonParser.parseString(up).getAsJsonObject().get("url").getAsString();
+        JsonObject ack = post(user, "action/photo/avatar", "data=" + URLEncoder.encode("url=" + url + "&x=0&y=0&w=60", "UTF-8"));
+        return ack.getAsJsonObject("data").get("avatar").getAsString();
+    }
+
+    /** Logs the user in as LoginActivity does. */
+    static void login(JsonObject user) {
+        Context app = RuntimeEnvironment.getApplication();
+        AppCache.setUid(uid(user));
+        AppCache.setTok(user.get("tok").getAsString());
+        AppCache.setGender(user.get("gender").getAsInt());
+        for (String key : new String[]{"uid", "tok", "gender", "name", "avatar"}) {
+            AppCache.writeCache(app, key, user.get(key).getAsString());
+        }
+    }
+
+    /** The user's space, opened as a list row or Frag4 opens it, once its profile shows. */
+    static SpaceActivity space(JsonObject user) {
+        JsonObject jUser = new JsonObject();
+        jUser.addProperty("id", uid(user));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class);
+        intent.putExtra("user", jUser.toString());
+        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
+        await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
+        return space;
+    }
+}
