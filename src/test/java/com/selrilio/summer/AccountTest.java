@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selrilio.util.AppCache;
 import com.selrilio.util.ServerCache;
@@ -26,19 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 (log in), 3 (register) and 23 (log out). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-    private static int count;
-
-    static String uniqueName(String prefix) {
-        return prefix + (++count) + Long.toString(System.nanoTime(), 36);
-    }
-
-    /** A user made through the server's own join request; returns its uid. */
-    static String join(String name, String pass) {
-        String res = new Util4Http().post4String(ServerCache.web_root + "guest/join",
-                "n=" + name + "&p=" + pass + "&e=" + name + "@mail.example&b=1990-01-02&g=2");
-        return JsonParser.parseString(res).getAsJsonObject().get("uid").getAsString();
-    }
-
     /** Logs in on the login screen and returns the MainActivity it opens. */
     static MainActivity login(String name, String pass) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -60,8 +48,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginSavesUserAndWrongPasswordStays() {
-        String name = uniqueName("acl");
-        String uid = join(name, "secret1");
+        JsonObject u = join("acl");
+        String name = name(u), uid = uid(u);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.editName, name);
         type(login, R.id.editPwd, "wrong1");
@@ -88,7 +76,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerChecksEachFieldAndTakenNameOrMail() {
-        String name = uniqueName("acr");
+        String name = "acr" + System.nanoTime();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.btn4register);
         RegisterActivity reg = follow(login, RegisterActivity.class);
@@ -141,9 +129,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logoutClearsTokenAndNextStartOpensLogin() {
-        String name = uniqueName("aco");
-        join(name, "secret3");
-        MainActivity main = login(name, "secret3");
+        MainActivity main = login(name(join("aco")), "secret1");
         click(main, R.id.fourth_layout);
         click(main, R.id.exit);
         follow(main, LoginActivity.class);

@@ -7,7 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrilio.util.AppCache;
+import com.selrilio.util.ServerCache;
+import com.selrilio.util.Util4Http;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: the server stand-in as the JVM's proxy, waiting for the app's background
- * work, and following the activities that a screen starts.
+ * What the tests share: the server stand-in as the JVM's proxy, its users, waiting for the app's
+ * background work, and following the activities that a screen starts.
  */
 public abstract class AppTest {
     protected static ServerStandIn server;
@@ -43,6 +47,41 @@ public abstract class AppTest {
         AppCache.setUid(null);
         AppCache.setTok(null);
         AppCache.stopWork();
+    }
+
+    /** A new user made through the stand-in's guest/join: uid, tok, name, gender, avatar. */
+    public static JsonObject join(String prefix) {
+        String name = prefix + System.nanoTime();
+        JsonObject u = post(null, "guest/join", "n=" + name + "&p=secret1&e=" + name + "@mail.example&b=1990-05-07&g=2");
+        assertEquals(1, u.get("code").getAsInt());
+        return u;
+    }
+
+    /** The user's id on the server. */
+    public static String uid(JsonObject u) {
+        return u.get("uid").getAsString();
+    }
+
+    /** The user's name as joined. */
+    public static String name(JsonObject u) {
+        return u.get("name").getAsString();
+    }
+
+    /** Keeps u in the app's cache as LoginActivity does. */
+    public static void login(JsonObject u) {
+        AppCache.setUid(uid(u));
+        AppCache.setTok(u.get("tok").getAsString());
+        AppCache.setGender(u.get("gender").getAsInt());
+        for (String key : new String[]{"uid", "tok", "gender", "name", "avatar"}) {
+            AppCache.writeCache(RuntimeEnvironment.getApplication(), key, u.get(key).getAsString());
+        }
+    }
+
+    /** A request to path under the web root, or to a full url, made as u (null: as a guest). */
+    public static JsonObject post(JsonObject u, String path, String args) {
+        String res = new Util4Http(30).post4String((path.startsWith("http") ? "" : ServerCache.web_root) + path,
+                args + (u == null ? "" : "&clientId=" + uid(u)), u == null ? null : "tok=" + u.get("tok").getAsString());
+        return JsonParser.parseString(res).getAsJsonObject();
     }
 
     /** Runs the main looper until cond holds, while background threads do their work. */

@@ -3,7 +3,6 @@ package com.selrilio.summer;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,11 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selrilio.util.AppCache;
 import com.selrilio.util.ImageLoader;
-import com.selrilio.util.ServerCache;
-import com.selrilio.util.Util4Http;
 import com.selrilio.util.Util4Txt;
 
 import org.junit.After;
@@ -63,9 +59,9 @@ public class ChatTest extends AppTest {
 
     @Test
     public void chatListSortsContactsAndFollowsHeartbeat() {
-        JsonObject me = join(), b = join(), c = join(), d = join();
+        JsonObject me = join("chat"), b = join("chat"), c = join("chat"), d = join("chat");
         long tb = say(b, me, "from b"), tc = say(c, me, "from c"), td = say(d, me, "from d");
-        server.users.get(id(c)).seen = 0;
+        server.users.get(uid(c)).seen = 0;
         MainActivity main = openChats(me);
         ListView list = main.findViewById(R.id.chat_list_view);
         TextView badge = main.findViewById(R.id.v_main_chat_count);
@@ -79,7 +75,7 @@ public class ChatTest extends AppTest {
 
         // the heartbeat brings b's message, b going offline and c coming online
         long tb2 = say(b, me, "again");
-        server.users.get(id(b)).seen = 0;
+        server.users.get(uid(b)).seen = 0;
         long tc2 = say(c, me, "back");
         await(() -> row(c, "back", tc2, 2).equals(texts(list.getChildAt(0)))
                 && row(b, "again", tb2, 2).equals(texts(list.getChildAt(2))) && "5".equals(badge.getText().toString()));
@@ -99,14 +95,14 @@ public class ChatTest extends AppTest {
 
     @Test
     public void chatRoomSendsReceivesHistoryTranslatesAndPhotos() throws Exception {
-        JsonObject me = join(), b = join();
+        JsonObject me = join("chat"), b = join("chat");
         say(b, me, "old one");
-        server.users.get(id(me)).vip = 1;
+        server.users.get(uid(me)).vip = 1;
         MainActivity main = openChats(me);
         ListView list = main.findViewById(R.id.chat_list_view);
         await(() -> list.getChildCount() == 1 && AppCache.getVip(main) == 1);
         say(b, me, "hello");
-        await(() -> AppCache.getMsgCacheByFid(id(b)).size() == 1);
+        await(() -> AppCache.getMsgCacheByFid(uid(b)).size() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         RoomActivity room = follow(main, RoomActivity.class);
         LinearLayout msgs = room.findViewById(R.id.msgLayout);
@@ -128,7 +124,7 @@ public class ChatTest extends AppTest {
         await(() -> msgs.getChildCount() == 4);
         ImageView face = msgs.getChildAt(3).findViewById(R.id.msgFace);
         assertEquals(R.drawable.emo_3, shadowOf(face.getDrawable()).getCreatedFromResId());
-        List<JsonObject> cached = AppCache.getMsgCacheByFid(id(b));
+        List<JsonObject> cached = AppCache.getMsgCacheByFid(uid(b));
         assertEquals("[EMO3]", cached.get(cached.size() - 1).get("content").getAsString());
 
         // b's message arrives through the heartbeat's broadcast
@@ -142,7 +138,7 @@ public class ChatTest extends AppTest {
         awaitToast(str(R.string.public_not_enough));
 
         // auto-translate: later sends carry the code
-        server.users.get(id(me)).coin = 1;
+        server.users.get(uid(me)).coin = 1;
         click(room, R.id.vPlus);
         click(room, R.id.v_room_bottom_trans);
         pickLanguage(2);
@@ -154,14 +150,14 @@ public class ChatTest extends AppTest {
 
         click(room, R.id.vPlus);
         click(room, R.id.v_room_bottom_gift);
-        assertEquals(id(b), follow(room, StoreActivity.class).getIntent().getStringExtra("fid"));
+        assertEquals(uid(b), follow(room, StoreActivity.class).getIntent().getStringExtra("fid"));
 
         // a picked photo is uploaded, sent and shown; tapping it opens the viewer
         addCameraPhoto();
         click(room, R.id.vPlus);
         click(room, R.id.v_room_bottom_upload);
         PickPhotoActivity pick = follow(room, PickPhotoActivity.class);
-        assertEquals(id(b), pick.getIntent().getStringExtra("spaceFid"));
+        assertEquals(uid(b), pick.getIntent().getStringExtra("spaceFid"));
         ListView photos = pick.findViewById(R.id.v_cp_list);
         await(() -> photos.getChildCount() > 1);
         assertTrue(((ViewGroup) photos.getChildAt(0)).getChildAt(0).findViewById(R.id.v_item_pick_img).performClick());
@@ -186,42 +182,22 @@ public class ChatTest extends AppTest {
 
     // ---- helpers ----
 
-    private static JsonObject join() {
-        String name = "Chat" + System.nanoTime();
-        String res = new Util4Http().post4String(ServerCache.web_root + "guest/join",
-                "n=" + name + "&p=secret&e=" + name + "@mail.example&b=1990-01-02&g=1");
-        JsonObject o = JsonParser.parseString(res).getAsJsonObject();
-        assertEquals(1, o.get("code").getAsInt());
-        return o;
-    }
-
-    private static String id(JsonObject user) {
-        return user.get("uid").getAsString();
-    }
-
     /** Posts a text from one user to another as the app does, and answers the message's time. */
     private static long say(JsonObject from, JsonObject to, String txt) {
-        String res = new Util4Http().post4String("http://chat.example/air",
-                "clientId=" + id(from) + "&fid=" + id(to) + "&txt=" + txt + "&url=&type=0&code=");
-        return JsonParser.parseString(res).getAsJsonObject().getAsJsonArray("msg").get(0).getAsJsonObject().get("time").getAsLong();
+        JsonObject res = post(from, "http://chat.example/air", "fid=" + uid(to) + "&txt=" + txt + "&url=&type=0&code=");
+        return res.getAsJsonArray("msg").get(0).getAsJsonObject().get("time").getAsLong();
     }
 
     /** Logs the user in as LoginActivity does and opens the chat tab of MainActivity. */
     private static MainActivity openChats(JsonObject u) {
-        Context c = RuntimeEnvironment.getApplication();
-        AppCache.setUid(id(u));
-        AppCache.setTok(u.get("tok").getAsString());
-        AppCache.setGender(u.get("gender").getAsInt());
-        for (String k : new String[]{"uid", "tok", "gender", "name", "avatar"}) {
-            AppCache.writeCache(c, k, u.get(k).getAsString());
-        }
+        login(u);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.third_layout);
         return main;
     }
 
     private static String row(JsonObject u, String content, long time, int notice) {
-        return u.get("name").getAsString() + "\n" + content + "\n" + Util4Txt.formatDt(time) + "\n" + notice + "\n";
+        return name(u) + "\n" + content + "\n" + Util4Txt.formatDt(time) + "\n" + notice + "\n";
     }
 
     private static boolean online(ListView list, int i) {

@@ -22,9 +22,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selrilio.util.AppCache;
-import com.selrilio.util.ServerCache;
-import com.selrilio.util.Util4Http;
 import com.selrilio.util.Util4Upload;
 
 import org.junit.Test;
@@ -52,12 +49,12 @@ public class FeedTest extends AppTest {
 
     @Test
     public void discoverRetriesAfterFailureRefreshesRefusesMoreUnpaidAndOpensSpace() throws Exception {
-        JsonObject me = join(), other = join();
+        JsonObject me = join("feed"), other = join("feed");
         setAvatar(other, Color.RED);
-        act(other, "about/common", "type=4&content=Peru");
-        act(other, "about/common", "type=3&content=Hello");
-        server.users.get(id(other)).vip = 1;
-        logIn(me);
+        post(other, "action/about/common", "type=4&content=Peru");
+        post(other, "action/about/common", "type=3&content=Hello");
+        server.users.get(uid(other)).vip = 1;
+        login(me);
 
         // without a network the first load fails and the tip shows
         String port = System.getProperty("http.proxyPort");
@@ -81,7 +78,7 @@ public class FeedTest extends AppTest {
         assertEquals(R.drawable.vip, resId(row, R.id.vip));
         awaitColor(row.findViewById(R.id.pic), Color.RED);
 
-        JsonObject newer = join();
+        JsonObject newer = join("feed");
         pull(main.findViewById(R.id.v_fg1_pull), 300);
         awaitRow(list, name(newer));
 
@@ -105,11 +102,11 @@ public class FeedTest extends AppTest {
 
     @Test
     public void squareListsRefreshesOpensSpacePhotoAndPostButRefusesMoreAndTranslationUnpaid() {
-        JsonObject me = join(), author = join();
+        JsonObject me = join("feed"), author = join("feed");
         setAvatar(author, Color.BLUE);
-        String text = "Sunny " + id(author);
-        act(author, "feed/write", "words=" + text + "&urls=" + upload(Color.RED) + "," + upload(Color.GREEN));
-        logIn(me);
+        String text = "Sunny " + uid(author);
+        post(author, "action/feed/write", "words=" + text + "&urls=" + upload(Color.RED) + "," + upload(Color.GREEN));
+        login(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = square(main);
         View row = awaitRow(list, text);
@@ -118,8 +115,8 @@ public class FeedTest extends AppTest {
         assertEquals(2, photos.getChildCount());
         awaitColor(photos.getChildAt(1), Color.GREEN);
 
-        String later = "Later " + id(author);
-        act(author, "feed/write", "words=" + later + "&urls=");
+        String later = "Later " + uid(author);
+        post(author, "action/feed/write", "words=" + later + "&urls=");
         pull(main.findViewById(R.id.v_fg2_pull), 300);
         awaitRow(list, later);
         toEnd(list);
@@ -131,7 +128,7 @@ public class FeedTest extends AppTest {
         assertTrue(row.findViewById(R.id.feedName).performClick());
         Intent space = awaitStarted(main);
         assertEquals(SpaceActivity.class.getName(), space.getComponent().getClassName());
-        assertEquals(id(author), JsonParser.parseString(space.getStringExtra("user")).getAsJsonObject().get("id").getAsString());
+        assertEquals(uid(author), JsonParser.parseString(space.getStringExtra("user")).getAsJsonObject().get("id").getAsString());
 
         assertTrue(((GridLayout) row.findViewById(R.id.feedPhotoWrp)).getChildAt(1).performClick());
         PhotoViewer viewer = follow(main, PhotoViewer.class);
@@ -153,8 +150,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void postFeedSendsNothingEmptyThenWordsThenPickedPhotosShownInSquare() throws Exception {
-        JsonObject me = join();
-        logIn(me);
+        JsonObject me = join("feed");
+        login(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = square(main);
         click(main, R.id.v_fg2_add);
@@ -163,7 +160,7 @@ public class FeedTest extends AppTest {
         settle(500);
         assertFalse(post.isFinishing());
         assertEquals(0, feedsOf(me).size());
-        String words = "Words " + id(me);
+        String words = "Words " + uid(me);
         type(post, R.id.v_pf_words, words);
         click(post, R.id.v_pf_finish);
         await(post::isFinishing);
@@ -181,7 +178,7 @@ public class FeedTest extends AppTest {
         awaitColor(thumbs.getChildAt(2).findViewById(R.id.v_item_feed_img), Color.BLUE);
         assertTrue(thumbs.getChildAt(1).findViewById(R.id.v_item_feed_close).performClick());
         assertEquals(2, thumbs.getChildCount());
-        String photoWords = "Photos " + id(me);
+        String photoWords = "Photos " + uid(me);
         type(post, R.id.v_pf_words, photoWords);
         click(post, R.id.v_pf_finish);
         await(post::isFinishing);
@@ -197,14 +194,14 @@ public class FeedTest extends AppTest {
 
     @Test
     public void photoViewerPagesRemovesWithIdsRefusesAGonePhotoAndClosesOnTap() {
-        JsonObject me = join();
+        JsonObject me = join("feed");
         setAvatar(me, Color.RED);
         setAvatar(me, Color.GREEN);
         setAvatar(me, Color.BLUE);
-        logIn(me);
+        login(me);
         // own space, as Frag4 opens it
         JsonObject user = new JsonObject();
-        user.addProperty("id", id(me));
+        user.addProperty("id", uid(me));
         SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class).putExtra("user", user.toString())).setup().get();
         LinearLayout album = space.findViewById(R.id.spaceAlbumListView);
@@ -217,14 +214,14 @@ public class FeedTest extends AppTest {
         pager.setCurrentItem(1);
         assertEquals("2 / 3", info.getText().toString());
 
-        Long[] ids = server.users.get(id(me)).album.keySet().toArray(new Long[0]);
+        Long[] ids = server.users.get(uid(me)).album.keySet().toArray(new Long[0]);
         click(viewer, R.id.v_pv_rm);
         await(() -> "1 / 2".equals(info.getText().toString()));
-        assertFalse(server.users.get(id(me)).album.containsKey(ids[1]));
-        assertEquals(2, server.users.get(id(me)).album.size());
+        assertFalse(server.users.get(uid(me)).album.containsKey(ids[1]));
+        assertEquals(2, server.users.get(uid(me)).album.size());
 
         // the shown photo was removed elsewhere: the server refuses and the viewer keeps it
-        act(me, "photo/remove", "pid=" + ids[0]);
+        post(me, "action/photo/remove", "pid=" + ids[0]);
         click(viewer, R.id.v_pv_rm);
         awaitToast(str(R.string.public_error_net));
         assertEquals("1 / 2", info.getText().toString());
@@ -243,43 +240,8 @@ public class FeedTest extends AppTest {
 
     // ---- helpers ----
 
-    /** A new user through the stand-in's guest/join: uid, tok, name, gender, avatar. */
-    private static JsonObject join() {
-        String name = "feed" + System.nanoTime();
-        String res = new Util4Http().post4String(ServerCache.web_root + "guest/join",
-                "n=" + name + "&p=pass12&e=" + name + "@mail.example&b=1990-05-01&g=2");
-        JsonObject o = JsonParser.parseString(res).getAsJsonObject();
-        assertEquals(1, o.get("code").getAsInt());
-        return o;
-    }
-
-    private static String id(JsonObject u) {
-        return u.get("uid").getAsString();
-    }
-
-    private static String name(JsonObject u) {
-        return u.get("name").getAsString();
-    }
-
-    /** The user held by the app's cache, as LoginActivity saves it. */
-    private static void logIn(JsonObject u) {
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        AppCache.setUid(id(u));
-        AppCache.setTok(u.get("tok").getAsString());
-        AppCache.setGender(u.get("gender").getAsInt());
-        for (String k : new String[]{"uid", "tok", "gender", "name", "avatar"}) {
-            AppCache.writeCache(c, k, k.equals("uid") ? id(u) : u.get(k).getAsString());
-        }
-    }
-
-    private static JsonObject act(JsonObject u, String path, String args) {
-        String res = new Util4Http().post4String(ServerCache.web_root + "action/" + path,
-                args + "&clientId=" + id(u), "tok=" + u.get("tok").getAsString());
-        return JsonParser.parseString(res).getAsJsonObject();
-    }
-
     private static JsonArray feedsOf(JsonObject u) {
-        return act(u, "feed/query", "index=1&size=20&fid=" + id(u)).getAsJsonArray("list");
+        return post(u, "action/feed/query", "index=1&size=20&fid=" + uid(u)).getAsJsonArray("list");
     }
 
     private static byte[] jpeg(int color) {
@@ -297,7 +259,7 @@ public class FeedTest extends AppTest {
     private static void setAvatar(JsonObject u, int color) {
         try {
             String data = URLEncoder.encode("url=" + upload(color) + "&x=0&y=0&w=40", "UTF-8");
-            assertEquals(1, act(u, "photo/avatar", "data=" + data).get("code").getAsInt());
+            assertEquals(1, post(u, "action/photo/avatar", "data=" + data).get("code").getAsInt());
         } catch (java.io.UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

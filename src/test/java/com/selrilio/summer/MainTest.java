@@ -8,16 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selrilio.util.AppCache;
-import com.selrilio.util.ServerCache;
-import com.selrilio.util.Util4Http;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -26,32 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTest {
-    private static int count;
-
-    /** A new user made through guest/join: uid, tok. */
-    static String[] join() {
-        String name = "MainT" + (++count) + System.nanoTime() % 100000;
-        JsonObject o = post(null, "guest/join", "n=" + name + "&p=secret&e=" + name + "@mail.example&b=1990-01-01&g=1");
-        return new String[]{o.get("uid").getAsString(), o.get("tok").getAsString()};
-    }
-
-    /** A request made as user u. */
-    static JsonObject post(String[] u, String path, String args) {
-        String res = new Util4Http(30).post4String((path.startsWith("http") ? "" : ServerCache.web_root) + path,
-                args + (u == null ? "" : "&clientId=" + u[0]), u == null ? null : "tok=" + u[1]);
-        return JsonParser.parseString(res).getAsJsonObject();
-    }
-
-    /** Keeps u in the app's cache as LoginActivity does. */
-    static void login(String[] u) {
-        AppCache.setUid(u[0]);
-        AppCache.setTok(u[1]);
-        AppCache.setGender(1);
-        for (String[] kv : new String[][]{{"uid", u[0]}, {"tok", u[1]}, {"gender", "1"}, {"name", "me"}, {"avatar", ""}}) {
-            AppCache.writeCache(RuntimeEnvironment.getApplication(), kv[0], kv[1]);
-        }
-    }
-
     private static long alertDialogs() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count();
     }
@@ -64,20 +34,20 @@ public class MainTest extends AppTest {
     @Test
     public void pullFillsBadgesAndOffersUpdateOnce() {
         // one visitor, two followers, three gifts; unread messages from two contacts
-        String[] me = join(), other = join(), third = join();
-        server.users.get(me[0]).coin = 3;
-        server.users.get(me[0]).vip = 1;
-        server.users.get(me[0]).power = 2;
-        server.users.get(other[0]).coin = 15;
-        post(other, "action/friend/profile", "fid=" + me[0]);
-        post(other, "action/like/follow", "followId=" + me[0]);
-        post(third, "action/like/follow", "followId=" + me[0]);
+        JsonObject me = join("main"), other = join("main"), third = join("main");
+        server.users.get(uid(me)).coin = 3;
+        server.users.get(uid(me)).vip = 1;
+        server.users.get(uid(me)).power = 2;
+        server.users.get(uid(other)).coin = 15;
+        post(other, "action/friend/profile", "fid=" + uid(me));
+        post(other, "action/like/follow", "followId=" + uid(me));
+        post(third, "action/like/follow", "followId=" + uid(me));
         for (int i = 0; i < 3; i++) {
-            assertEquals(1, post(other, "action/store/send", "fid=" + me[0] + "&gid=k1&words=hi").get("code").getAsInt());
+            assertEquals(1, post(other, "action/store/send", "fid=" + uid(me) + "&gid=k1&words=hi").get("code").getAsInt());
         }
-        post(other, "http://talk.example/air", "fid=" + me[0] + "&txt=hello&url=&type=0&code=");
-        post(other, "http://talk.example/air", "fid=" + me[0] + "&txt=again&url=&type=0&code=");
-        post(third, "http://talk.example/air", "fid=" + me[0] + "&txt=hi&url=&type=0&code=");
+        post(other, "http://talk.example/air", "fid=" + uid(me) + "&txt=hello&url=&type=0&code=");
+        post(other, "http://talk.example/air", "fid=" + uid(me) + "&txt=again&url=&type=0&code=");
+        post(third, "http://talk.example/air", "fid=" + uid(me) + "&txt=hi&url=&type=0&code=");
         String version = server.version;
         server.version = "9.0.0";
         try {
@@ -118,7 +88,7 @@ public class MainTest extends AppTest {
     }
 
     /** MainActivity for u, on its fourth tab. */
-    static MainActivity openMe(String[] u) {
+    static MainActivity openMe(JsonObject u) {
         login(u);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.fourth_layout);
@@ -128,8 +98,8 @@ public class MainTest extends AppTest {
 
     @Test
     public void aboutOffersUpdateOnlyWithNewVersion() {
-        String[] me = join();
-        post(join(), "action/friend/profile", "fid=" + me[0]);
+        JsonObject me = join("main");
+        post(join("main"), "action/friend/profile", "fid=" + uid(me));
         MainActivity main = openMe(me);
         // the visitor counter shows once the pull has come back
         await(() -> main.findViewById(R.id.v_fg4_visit_count).getVisibility() == View.VISIBLE);
@@ -159,12 +129,12 @@ public class MainTest extends AppTest {
 
     @Test
     public void mySpaceOpensInOwnerMode() {
-        String[] me = join();
+        JsonObject me = join("main");
         MainActivity main = openMe(me);
         click(main, R.id.my_sapce);
         SpaceActivity space = follow(main, SpaceActivity.class);
         await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
-        assertEquals(server.users.get(me[0]).name, ((TextView) space.findViewById(R.id.spaceName)).getText().toString());
+        assertEquals(server.users.get(uid(me)).name, ((TextView) space.findViewById(R.id.spaceName)).getText().toString());
         assertEquals(View.GONE, space.findViewById(R.id.v_space_bar).getVisibility());
         Dialog last = ShadowDialog.getLatestDialog();
         click(space, R.id.v_space_words);

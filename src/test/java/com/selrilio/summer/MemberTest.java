@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selrilio.util.ServerCache;
 import com.selrilio.util.Util4Http;
@@ -66,17 +67,11 @@ public class MemberTest extends AppTest {
         return sb.toString();
     }
 
-    private static MainActivity frag4(String name, String pass) {
-        MainActivity main = AccountTest.login(name, pass);
-        click(main, R.id.fourth_layout);
-        return main;
-    }
-
     @Test
     public void upgradeOpensBillingPageAndUserStaysUnpaid() {
-        String name = AccountTest.uniqueName("mbu");
-        String uid = AccountTest.join(name, "secret1");
-        MainActivity main = frag4(name, "secret1");
+        JsonObject u = join("mbu");
+        String name = name(u), uid = uid(u);
+        MainActivity main = MainTest.openMe(u);
         click(main, R.id.upgrade);
         UpgradeActivity up = follow(main, UpgradeActivity.class);
         ViewGroup vip = (ViewGroup) up.findViewById(R.id.v_vip_wrp_1);
@@ -98,10 +93,10 @@ public class MemberTest extends AppTest {
 
     @Test
     public void rechargeOpensBillingPageOnlyOverTen() {
-        String name = AccountTest.uniqueName("mbr");
-        String uid = AccountTest.join(name, "secret1");
+        JsonObject u = join("mbr");
+        String uid = uid(u);
         server.users.get(uid).coin = 7;
-        MainActivity main = frag4(name, "secret1");
+        MainActivity main = MainTest.openMe(u);
         await(() -> "7".equals(AccountTest.cache("coin")));
         click(main, R.id.recharge);
         RechargeActivity rc = follow(main, RechargeActivity.class);
@@ -133,9 +128,9 @@ public class MemberTest extends AppTest {
 
     @Test
     public void passwordNeedsSixAndSameTwice() {
-        String name = AccountTest.uniqueName("mbp");
-        String uid = AccountTest.join(name, "secret1");
-        MainActivity main = frag4(name, "secret1");
+        JsonObject u = join("mbp");
+        String name = name(u), uid = uid(u);
+        MainActivity main = MainTest.openMe(u);
         click(main, R.id.v_fg4_pass);
         PassActivity pass = follow(main, PassActivity.class);
         type(pass, R.id.v_pass_input_1, "abc12");

@@ -115,8 +115,8 @@ public class PickTest extends AppTest {
     @Test
     public void avatarClippedSavedAndShownInSpace() throws Exception {
         String photo = image("DCIM/Camera", "me", 400, 300);
-        JsonObject me = SpaceTest.join("p");
-        SpaceTest.login(me);
+        JsonObject me = join("pick");
+        login(me);
         SpaceActivity space = SpaceTest.space(me);
 
         click(space, R.id.spaceAvatar);
@@ -132,7 +132,7 @@ public class PickTest extends AppTest {
 
         click(clip, R.id.v_clip_finish);
         await(clip::isFinishing);
-        String avatar = server.users.get(SpaceTest.uid(me)).avatar;
+        String avatar = server.users.get(uid(me)).avatar;
         assertEquals(avatar, shadowOf(clip).getResultIntent().getStringExtra("avatar"));
         assertEquals(avatar, AppCache.readCache(clip, "avatar"));
         // the clipped avatar is square

@@ -1,7 +1,6 @@
 package com.selrilio.summer;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selrilio.plugin.ScrollViewFixTop;
 import com.selrilio.util.AppCache;
-import com.selrilio.util.ServerCache;
 import com.selrilio.util.Util4Http;
 
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class SpaceTest extends AppTest {
 
     @Test
     public void otherSpaceShowsProfileFeedsAndActsBehindChecks() throws Exception {
-        JsonObject a = join("a"), b = join("b");
+        JsonObject a = join("spca"), b = join("spcb");
         String[] fields = {"3", "Hello", "4", "Peru", "9", "Baker", "10", "50000", "7", "172", "8", "65", "2", "2", "6", "3", "5", "2"};
         for (int i = 0; i < fields.length; i += 2) post(b, "action/about/common", "type=" + fields[i] + "&content=" + fields[i + 1]);
         String avatar = setAvatar(b);
@@ -54,7 +52,7 @@ public class SpaceTest extends AppTest {
 
         SpaceActivity space = space(b);
         String shown = texts(space.findViewById(R.id.activity_space));
-        for (String s : new String[]{b.get("name").getAsString(), "Hello", "Peru", "Baker", "50000", "172cm", "65kg", "Married", "Always", "Sometimes"}) {
+        for (String s : new String[]{name(b), "Hello", "Peru", "Baker", "50000", "172cm", "65kg", "Married", "Always", "Sometimes"}) {
             assertTrue(s, shown.contains(s + "\n"));
         }
         assertEquals(age(1990, 5, 7), ((TextView) space.findViewById(R.id.v_space_age)).getText().toString());
@@ -101,7 +99,7 @@ public class SpaceTest extends AppTest {
         AppCache.writeCache(space, "vip", "1");
         click(space, R.id.spaceHi);
         RoomActivity room = follow(space, RoomActivity.class);
-        assertEquals(b.get("name").getAsString(), ((TextView) room.findViewById(R.id.msgName)).getText().toString());
+        assertEquals(name(b), ((TextView) room.findViewById(R.id.msgName)).getText().toString());
         String group = new Util4Http(30).post4String("http://talk.example/group", "clientId=" + uid(b));
         assertTrue(group, group.contains("\"lastContent\":\"hi\""));
         room.finish();
@@ -109,7 +107,7 @@ public class SpaceTest extends AppTest {
 
     @Test
     public void ownSpaceEditsRemovesFeedAndOpensAlbumPhoto() throws Exception {
-        JsonObject a = join("o");
+        JsonObject a = join("spco");
         String avatar = setAvatar(a);
         post(a, "action/feed/write", "words=mine&urls=");
         login(a);
@@ -181,23 +179,6 @@ public class SpaceTest extends AppTest {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 
-    static String uid(JsonObject user) {
-        return user.get("uid").getAsString();
-    }
-
-    static JsonObject join(String tag) {
-        String name = "spc" + tag + System.nanoTime() % 100000000;
-        String res = new Util4Http(30).post4String(ServerCache.web_root + "guest/join",
-                "n=" + name + "&p=secret1&e=" + name + "@mail.example&b=1990-05-07&g=1");
-        return JsonParser.parseString(res).getAsJsonObject();
-    }
-
-    static JsonObject post(JsonObject user, String path, String args) {
-        String res = new Util4Http(30).post4String(ServerCache.web_root + path,
-                args + "&clientId=" + uid(user), "tok=" + user.get("tok").getAsString());
-        return JsonParser.parseString(res).getAsJsonObject();
-    }
-
     /** Uploads a plain image and makes it the user's avatar (which also puts it in the album). */
     private static String setAvatar(JsonObject user) throws Exception {
         BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
@@ -211,17 +192,6 @@ public class SpaceTest extends AppTest {
         String url = JsonParser.parseString(up).getAsJsonObject().get("url").getAsString();
         JsonObject ack = post(user, "action/photo/avatar", "data=" + URLEncoder.encode("url=" + url + "&x=0&y=0&w=60", "UTF-8"));
         return ack.getAsJsonObject("data").get("avatar").getAsString();
-    }
-
-    /** Logs the user in as LoginActivity does. */
-    static void login(JsonObject user) {
-        Context app = RuntimeEnvironment.getApplication();
-        AppCache.setUid(uid(user));
-        AppCache.setTok(user.get("tok").getAsString());
-        AppCache.setGender(user.get("gender").getAsInt());
-        for (String key : new String[]{"uid", "tok", "gender", "name", "avatar"}) {
-            AppCache.writeCache(app, key, user.get(key).getAsString());
-        }
     }
 
     /** The user's space, opened as a list row or Frag4 opens it, once its profile shows. */

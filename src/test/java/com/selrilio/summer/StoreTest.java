@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.selrilio.summer.MainTest.join;
-import static com.selrilio.summer.MainTest.login;
-import static com.selrilio.summer.MainTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTest {
-
-    private static String name(String[] u) {
-        return server.users.get(u[0]).name;
-    }
 
     /** The texts row pos of the list shows. */
     private static String row(ListView list, int pos) {
@@ -55,7 +50,7 @@ public class StoreTest extends AppTest {
     }
 
     /** Taps row 0 and checks that it opens the Space of u. */
-    private static void tapOpensSpace(Activity a, ListView list, String[] u) {
+    private static void tapOpensSpace(Activity a, ListView list, JsonObject u) {
         list.performItemClick(list.getChildAt(0), 0, 0);
         SpaceActivity space = follow(a, SpaceActivity.class);
         await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
@@ -68,10 +63,10 @@ public class StoreTest extends AppTest {
 
     @Test
     public void storeListsCatalogueAndRefusesCardWithoutCoins() {
-        String[] me = join(), her = join();
+        JsonObject me = join("store"), her = join("store");
         login(me);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class)
-                .putExtra("user", "{\"id\":\"" + her[0] + "\"}");
+                .putExtra("user", "{\"id\":\"" + uid(her) + "\"}");
         SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
         click(space, R.id.spaceGift);
         StoreActivity store = follow(space, StoreActivity.class);
@@ -87,7 +82,7 @@ public class StoreTest extends AppTest {
         assertTrue(dlg.findViewById(R.id.dlg_kg_btn_ok).performClick());
         awaitToast(str(R.string.public_not_enough));
         assertFalse(dlg.isShowing());
-        assertEquals(0, server.users.get(me[0]).coin);
+        assertEquals(0, server.users.get(uid(me)).coin);
 
         click(store, R.id.fStoreBtn);
         ListView flowers = store.findViewById(R.id.v_list_store_flower);
@@ -103,7 +98,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void flowerShowsItsDetail() {
-        login(join());
+        login(join("store"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlowerActivity.class).putExtra("flowerId", "f1");
         FlowerActivity flower = Robolectric.buildActivity(FlowerActivity.class, intent).setup().get();
         LinearLayout more = flower.findViewById(R.id.v_flower_url_wrp);
@@ -114,11 +109,11 @@ public class StoreTest extends AppTest {
 
     @Test
     public void visitorsNewestFirstRefreshMoreAndOpenSpace() {
-        String[] me = join();
-        List<String[]> visitors = new ArrayList<>();
+        JsonObject me = join("store");
+        List<JsonObject> visitors = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
-            visitors.add(join());
-            post(visitors.get(i), "action/friend/profile", "fid=" + me[0]);
+            visitors.add(join("store"));
+            post(visitors.get(i), "action/friend/profile", "fid=" + uid(me));
         }
         post(visitors.get(20), "action/about/common", "type=3&content=Nice space");
         MainActivity main = MainTest.openMe(me);
@@ -132,8 +127,8 @@ public class StoreTest extends AppTest {
         await(() -> list.getCount() == 21);
         assertTrue(row(list, 20).startsWith(name(visitors.get(0)) + "\n"));
 
-        String[] late = join();
-        post(late, "action/friend/profile", "fid=" + me[0]);
+        JsonObject late = join("store");
+        post(late, "action/friend/profile", "fid=" + uid(me));
         pull(act, R.id.visitor_pull_view, list, true);
         await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
         tapOpensSpace(act, list, late);
@@ -142,11 +137,11 @@ public class StoreTest extends AppTest {
 
     @Test
     public void likesWithWordsRefreshMoreAndOpenSpace() {
-        String[] me = join();
-        List<String[]> fans = new ArrayList<>();
+        JsonObject me = join("store");
+        List<JsonObject> fans = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
-            fans.add(join());
-            post(fans.get(i), "action/like/follow", "followId=" + me[0]);
+            fans.add(join("store"));
+            post(fans.get(i), "action/like/follow", "followId=" + uid(me));
         }
         post(fans.get(20), "action/about/common", "type=3&content=Like you");
         MainActivity main = MainTest.openMe(me);
@@ -160,8 +155,8 @@ public class StoreTest extends AppTest {
         await(() -> list.getCount() == 21);
         assertTrue(row(list, 20).startsWith(name(fans.get(0)) + "\n"));
 
-        String[] late = join();
-        post(late, "action/like/follow", "followId=" + me[0]);
+        JsonObject late = join("store");
+        post(late, "action/like/follow", "followId=" + uid(me));
         pull(act, R.id.like_pull_view, list, true);
         await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
         tapOpensSpace(act, list, late);
@@ -170,7 +165,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void boxEmptyThenGiftsRefreshMoreAndOpenSender() {
-        String[] me = join(), sender = join();
+        JsonObject me = join("store"), sender = join("store");
         MainActivity main = MainTest.openMe(me);
         click(main, R.id.follow);
         BoxActivity act = follow(main, BoxActivity.class);
@@ -179,9 +174,9 @@ public class StoreTest extends AppTest {
         ListView list = act.findViewById(R.id.box_list_view);
         assertEquals(0, list.getCount());
 
-        server.users.get(sender[0]).coin = 105;
+        server.users.get(uid(sender)).coin = 105;
         for (int i = 1; i <= 21; i++) {
-            assertEquals(1, post(sender, "action/store/send", "fid=" + me[0] + "&gid=k1&words=gift" + i).get("code").getAsInt());
+            assertEquals(1, post(sender, "action/store/send", "fid=" + uid(me) + "&gid=k1&words=gift" + i).get("code").getAsInt());
         }
         pull(act, R.id.box_pull_view, list, true);
         await(() -> list.getCount() == 20);
