@@ -149,4 +149,15 @@ public abstract class AppTest {
         }
         return sb.toString();
     }
+
+    /** The user's space, opened as a list row or Frag4 opens it, once its profile shows. */
+    public static SpaceActivity space(JsonObject user) {
+        JsonObject jUser = new JsonObject();
+        jUser.addProperty("id", uid(user));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class);
+        intent.putExtra("user", jUser.toString());
+        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
+        await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
+        return space;
+    }
 }

@@ -199,11 +199,7 @@ public class FeedTest extends AppTest {
         setAvatar(me, Color.GREEN);
         setAvatar(me, Color.BLUE);
         login(me);
-        // own space, as Frag4 opens it
-        JsonObject user = new JsonObject();
-        user.addProperty("id", uid(me));
-        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class).putExtra("user", user.toString())).setup().get();
+        SpaceActivity space = space(me);
         LinearLayout album = space.findViewById(R.id.spaceAlbumListView);
         await(() -> album.getChildCount() == 3);
         assertTrue(album.getChildAt(2).performClick());

@@ -117,7 +117,7 @@ public class PickTest extends AppTest {
         String photo = image("DCIM/Camera", "me", 400, 300);
         JsonObject me = join("pick");
         login(me);
-        SpaceActivity space = SpaceTest.space(me);
+        SpaceActivity space = space(me);
 
         click(space, R.id.spaceAvatar);
         PickPhotoActivity pick = follow(space, PickPhotoActivity.class);

@@ -17,9 +17,7 @@ import com.selrilio.util.Util4Http;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
@@ -192,16 +190,5 @@ public class SpaceTest extends AppTest {
         String url = JsonParser.parseString(up).getAsJsonObject().get("url").getAsString();
         JsonObject ack = post(user, "action/photo/avatar", "data=" + URLEncoder.encode("url=" + url + "&x=0&y=0&w=60", "UTF-8"));
         return ack.getAsJsonObject("data").get("avatar").getAsString();
-    }
-
-    /** The user's space, opened as a list row or Frag4 opens it, once its profile shows. */
-    static SpaceActivity space(JsonObject user) {
-        JsonObject jUser = new JsonObject();
-        jUser.addProperty("id", uid(user));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class);
-        intent.putExtra("user", jUser.toString());
-        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
-        await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
-        return space;
     }
 }

@@ -65,9 +65,7 @@ public class StoreTest extends AppTest {
     public void storeListsCatalogueAndRefusesCardWithoutCoins() {
         JsonObject me = join("store"), her = join("store");
         login(me);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class)
-                .putExtra("user", "{\"id\":\"" + uid(her) + "\"}");
-        SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
+        SpaceActivity space = space(her);
         click(space, R.id.spaceGift);
         StoreActivity store = follow(space, StoreActivity.class);
 
@@ -109,55 +107,43 @@ public class StoreTest extends AppTest {
 
     @Test
     public void visitorsNewestFirstRefreshMoreAndOpenSpace() {
-        JsonObject me = join("store");
-        List<JsonObject> visitors = new ArrayList<>();
-        for (int i = 0; i < 21; i++) {
-            visitors.add(join("store"));
-            post(visitors.get(i), "action/friend/profile", "fid=" + uid(me));
-        }
-        post(visitors.get(20), "action/about/common", "type=3&content=Nice space");
-        MainActivity main = MainTest.openMe(me);
-        click(main, R.id.visit);
-        VisitorActivity act = follow(main, VisitorActivity.class);
-        ListView list = act.findViewById(R.id.visitor_list_view);
-        await(() -> list.getCount() == 20);
-        assertEquals(name(visitors.get(20)) + "\n1 min ago\nNice space\n", row(list, 0));
-
-        pull(act, R.id.visitor_pull_view, list, false);
-        await(() -> list.getCount() == 21);
-        assertTrue(row(list, 20).startsWith(name(visitors.get(0)) + "\n"));
-
-        JsonObject late = join("store");
-        post(late, "action/friend/profile", "fid=" + uid(me));
-        pull(act, R.id.visitor_pull_view, list, true);
-        await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
-        tapOpensSpace(act, list, late);
-        main.finish();
+        usersWhoActed("action/friend/profile", "fid=", "Nice space", R.id.visit, VisitorActivity.class,
+                R.id.visitor_list_view, R.id.visitor_pull_view);
     }
 
     @Test
     public void likesWithWordsRefreshMoreAndOpenSpace() {
-        JsonObject me = join("store");
-        List<JsonObject> fans = new ArrayList<>();
-        for (int i = 0; i < 21; i++) {
-            fans.add(join("store"));
-            post(fans.get(i), "action/like/follow", "followId=" + uid(me));
-        }
-        post(fans.get(20), "action/about/common", "type=3&content=Like you");
-        MainActivity main = MainTest.openMe(me);
-        click(main, R.id.like);
-        LikeActivity act = follow(main, LikeActivity.class);
-        ListView list = act.findViewById(R.id.like_list_view);
-        await(() -> list.getCount() == 20);
-        assertEquals(name(fans.get(20)) + "\n1 min ago\nLike you\n", row(list, 0));
+        usersWhoActed("action/like/follow", "followId=", "Like you", R.id.like, LikeActivity.class,
+                R.id.like_list_view, R.id.like_pull_view);
+    }
 
-        pull(act, R.id.like_pull_view, list, false);
+    /**
+     * 21 users act on me (visit or like); the Frag4 row opens the list of them: 20 newest first
+     * with their words, more brings the 21st, refresh puts a later one first, a row opens its Space.
+     */
+    private static void usersWhoActed(String action, String arg, String words, int row, Class<? extends Activity> cls,
+                                      int listId, int pullId) {
+        JsonObject me = join("store");
+        List<JsonObject> users = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            users.add(join("store"));
+            post(users.get(i), action, arg + uid(me));
+        }
+        post(users.get(20), "action/about/common", "type=3&content=" + words);
+        MainActivity main = MainTest.openMe(me);
+        click(main, row);
+        Activity act = follow(main, cls);
+        ListView list = act.findViewById(listId);
+        await(() -> list.getCount() == 20);
+        assertEquals(name(users.get(20)) + "\n1 min ago\n" + words + "\n", row(list, 0));
+
+        pull(act, pullId, list, false);
         await(() -> list.getCount() == 21);
-        assertTrue(row(list, 20).startsWith(name(fans.get(0)) + "\n"));
+        assertTrue(row(list, 20).startsWith(name(users.get(0)) + "\n"));
 
         JsonObject late = join("store");
-        post(late, "action/like/follow", "followId=" + uid(me));
-        pull(act, R.id.like_pull_view, list, true);
+        post(late, action, arg + uid(me));
+        pull(act, pullId, list, true);
         await(() -> list.getCount() == 20 && row(list, 0).startsWith(name(late) + "\n"));
         tapOpensSpace(act, list, late);
         main.finish();
