@@ -154,16 +154,6 @@ public class ServerStandIn {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
-	public void stop() {
-		try {
-			front.close();
-		} catch (IOException ignored) {
-		}
-		plain.stop(0);
-		tls.stop(0);
-		pool.shutdownNow();
-	}
-
 	private void open(int port) throws Exception {
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin");
@@ -505,7 +495,7 @@ public class ServerStandIn {
 	}
 
 	static final class Req {
-		final String host, path, method;
+		final String host, path;
 		final String tok;
 		final Map<String, String> p = new HashMap<>();
 
@@ -516,7 +506,6 @@ public class ServerStandIn {
 			host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
 			String raw = u.getRawPath() == null ? "" : u.getRawPath();
 			path = raw.startsWith("/") ? raw.substring(1) : raw;
-			method = ex.getRequestMethod();
 			form(u.getRawQuery(), p);
 			form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 			String t = "";

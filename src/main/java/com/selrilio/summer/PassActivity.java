@@ -15,6 +15,8 @@ import com.selrilio.util.SimpleDialog;
 import com.selrilio.util.Util4Http;
 import com.selrilio.util.Util4Txt;
 
+import java.net.URLEncoder;
+
 /**
  * Changes the password after both entries match.
  */
@@ -69,7 +71,7 @@ public class PassActivity extends AppCompatActivity {
             String res = null;
             try {
                 Util4Http http = new Util4Http();
-                String para = "pass=" + params[0] + "&clientId=" + AppCache.getUid();
+                String para = "pass=" + URLEncoder.encode(params[0], "UTF-8") + "&clientId=" + AppCache.getUid();
                 res = http.post4String(ServerCache.web_root + "action/friend/password", para, "tok=" + AppCache.getTok());
                 Thread.sleep(1000);
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.selrilio.summer;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -165,7 +166,7 @@ public class PostFeedActivity extends AppCompatActivity {
                 protected String doInBackground(String... params) {
                     System.out.println("#######################" + params[1]);
                     return new Util4Http().post4String(ServerCache.web_root + "action/feed/write",
-                            "words=" + params[0] + "&urls=" + params[1] + "&clientId=" + AppCache.getUid(),
+                            "words=" + Uri.encode(params[0]) + "&urls=" + params[1] + "&clientId=" + AppCache.getUid(),
                             "tok=" + AppCache.getTok()
                     );
                 }

@@ -318,6 +318,7 @@ public class RoomActivity extends AppCompatActivity {
 						if (o.has("id"))
 							AppCache.addMarkId(o.get("id").getAsString());
 					}
+					o.remove("isOld");
 					buildMsgView(o, AppCache.isSelf(o));
 				}
 			}
@@ -420,7 +421,8 @@ public class RoomActivity extends AppCompatActivity {
 
 		Entity4Contact contact = AppCache.getContactById(curFid);
 		contact.setNotice(0);
-		contact.setLastContent(txt);
+		if (!msg.has("isOld"))
+			contact.setLastContent(txt);
 	}
 
 	private void parseNewMsgArr(JsonArray msgArr, boolean isOld) {

@@ -19,7 +19,6 @@ public class AlbumHelper {
 	private static AlbumHelper instance;
 	private ContentResolver cr;
 	private LinkedHashMap<String, ImageBucket> bucketList = new LinkedHashMap<String, ImageBucket>();
-	private boolean hasBuilt = false;
 
 	public static synchronized AlbumHelper getHelper() {
 		if (instance == null) {
@@ -54,20 +53,16 @@ public class AlbumHelper {
 				ImageItem item = new ImageItem();
 				item.setImagePath(path);
 				bucket.imageList.add(item);
-				bucket.count++;
 			}
 			cur.close();
 		}
-		hasBuilt = true;
 	}
 
 	/**
-	 * refresh reads the media store again; otherwise the list read before is returned.
+	 * Reads the media store again on each call; its only caller always asks to refresh.
 	 */
 	public List<ImageBucket> getImagesBucketList(boolean refresh) {
-		if (refresh || !hasBuilt) {
-			buildImagesBucketList();
-		}
+		buildImagesBucketList();
 		return new ArrayList<ImageBucket>(bucketList.values());
 	}
 

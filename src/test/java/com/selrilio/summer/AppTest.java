@@ -1,10 +1,21 @@
 package com.selrilio.summer;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -12,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.selrilio.util.AppCache;
 import com.selrilio.util.ServerCache;
 import com.selrilio.util.Util4Http;
+import com.selrilio.util.Util4Upload;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,7 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.ServerStandIn;
 
@@ -34,6 +55,44 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static ServerStandIn server;
 
+    /** The device's image library as the media store answers it: each image's file and bucket. */
+    public static class Media extends ContentProvider {
+        static final List<String[]> images = new ArrayList<>();
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String[] image : images) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = MediaStore.Images.Media.DATA.equals(columns[i]) ? image[0]
+                            : MediaStore.Images.Media.BUCKET_DISPLAY_NAME.equals(columns[i]) ? image[1] : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @BeforeClass
     public static void startServer() {
         if (server == null) {
@@ -47,6 +106,12 @@ public abstract class AppTest {
         AppCache.setUid(null);
         AppCache.setTok(null);
         AppCache.stopWork();
+    }
+
+    @Before
+    public void emptyLibrary() {
+        Media.images.clear();
+        Robolectric.setupContentProvider(Media.class, "media");
     }
 
     /** A new user made through the stand-in's guest/join: uid, tok, name, gender, avatar. */
@@ -159,5 +224,52 @@ public abstract class AppTest {
         SpaceActivity space = Robolectric.buildActivity(SpaceActivity.class, intent).setup().get();
         await(() -> space.findViewById(R.id.activity_space).getVisibility() == View.VISIBLE);
         return space;
+    }
+
+    /** Writes a JPEG into the device's storage and adds it to the library; returns its path. */
+    public static String image(String folder, String name, int w, int h) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name + ".jpg");
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setColor(new Color(name.hashCode() & 0xffffff));
+        g.fillRect(0, 0, w, h);
+        ImageIO.write(img, "jpg", file);
+        String bucket = folder.substring(folder.lastIndexOf('/') + 1);
+        Media.images.add(new String[]{file.getPath(), bucket});
+        return file.getPath();
+    }
+
+    public static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    public static String upload(int color) {
+        return Util4Upload.getInstance().uploadOne(jpeg(color)).get("url").getAsString();
+    }
+
+    /** Uploads a plain image and makes it the user's avatar (which also puts it in the album); returns its url. */
+    public static String setAvatar(JsonObject u, int color) {
+        JsonObject ack = post(u, "action/photo/avatar", "data=" + Uri.encode("url=" + upload(color) + "&x=0&y=0&w=40"));
+        assertEquals(1, ack.get("code").getAsInt());
+        return ack.getAsJsonObject("data").get("avatar").getAsString();
+    }
+
+    public static int resId(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger pulling the layout down (dy > 0) or up (dy < 0). */
+    public static void pull(View layout, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 }

@@ -1,15 +1,8 @@
 package com.selrilio.summer;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -28,18 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -97,6 +84,7 @@ public class ChatTest extends AppTest {
     public void chatRoomSendsReceivesHistoryTranslatesAndPhotos() throws Exception {
         JsonObject me = join("chat"), b = join("chat");
         say(b, me, "old one");
+        say(b, me, "old two");
         server.users.get(uid(me)).vip = 1;
         MainActivity main = openChats(me);
         ListView list = main.findViewById(R.id.chat_list_view);
@@ -110,30 +98,31 @@ public class ChatTest extends AppTest {
         assertMsg(msgs, 0, "hello", false);
 
         // pulling down loads the older history above
-        pullDown(room.findViewById(R.id.msgScroll));
-        await(() -> msgs.getChildCount() == 2);
+        pull(room.findViewById(R.id.msgScroll), 290);
+        await(() -> msgs.getChildCount() == 3);
         assertMsg(msgs, 0, "old one", false);
+        assertEquals("hello", AppCache.getContactById(uid(b)).getLastContent());
 
         type(room, R.id.vInput, "hi there");
         click(room, R.id.vSend);
-        await(() -> msgs.getChildCount() == 3);
-        assertMsg(msgs, 2, "hi there", true);
+        await(() -> msgs.getChildCount() == 4);
+        assertMsg(msgs, 3, "hi there", true);
 
         click(room, R.id.vEmo);
         assertTrue(((GridLayout) room.findViewById(R.id.vEmoLayout)).getChildAt(2).performClick());
-        await(() -> msgs.getChildCount() == 4);
-        ImageView face = msgs.getChildAt(3).findViewById(R.id.msgFace);
+        await(() -> msgs.getChildCount() == 5);
+        ImageView face = msgs.getChildAt(4).findViewById(R.id.msgFace);
         assertEquals(R.drawable.emo_3, shadowOf(face.getDrawable()).getCreatedFromResId());
         List<JsonObject> cached = AppCache.getMsgCacheByFid(uid(b));
         assertEquals("[EMO3]", cached.get(cached.size() - 1).get("content").getAsString());
 
         // b's message arrives through the heartbeat's broadcast
         say(b, me, "how are you");
-        await(() -> msgs.getChildCount() == 5);
-        assertMsg(msgs, 4, "how are you", false);
+        await(() -> msgs.getChildCount() == 6);
+        assertMsg(msgs, 5, "how are you", false);
 
         // translating a message without coins is refused
-        assertTrue(msgs.getChildAt(4).findViewById(R.id.msgTransBtn).performClick());
+        assertTrue(msgs.getChildAt(5).findViewById(R.id.msgTransBtn).performClick());
         pickLanguage(2);
         awaitToast(str(R.string.public_not_enough));
 
@@ -145,15 +134,15 @@ public class ChatTest extends AppTest {
         assertEquals("en", AppCache.getAutoTransCode());
         type(room, R.id.vInput, "later");
         click(room, R.id.vSend);
-        await(() -> msgs.getChildCount() == 6);
-        assertEquals("[en] later", ((TextView) msgs.getChildAt(5).findViewById(R.id.msgTrans)).getText().toString());
+        await(() -> msgs.getChildCount() == 7);
+        assertEquals("[en] later", ((TextView) msgs.getChildAt(6).findViewById(R.id.msgTrans)).getText().toString());
 
         click(room, R.id.vPlus);
         click(room, R.id.v_room_bottom_gift);
         assertEquals(uid(b), follow(room, StoreActivity.class).getIntent().getStringExtra("fid"));
 
         // a picked photo is uploaded, sent and shown; tapping it opens the viewer
-        addCameraPhoto();
+        image("DCIM/Camera", "photo", 64, 48);
         click(room, R.id.vPlus);
         click(room, R.id.v_room_bottom_upload);
         PickPhotoActivity pick = follow(room, PickPhotoActivity.class);
@@ -162,8 +151,8 @@ public class ChatTest extends AppTest {
         await(() -> photos.getChildCount() > 1);
         assertTrue(((ViewGroup) photos.getChildAt(0)).getChildAt(0).findViewById(R.id.v_item_pick_img).performClick());
         click(pick, R.id.v_pp_finish);
-        await(() -> msgs.getChildCount() == 7);
-        View img = msgs.getChildAt(6).findViewById(R.id.msgImg);
+        await(() -> msgs.getChildCount() == 8);
+        View img = msgs.getChildAt(7).findViewById(R.id.msgImg);
         assertEquals(View.VISIBLE, img.getVisibility());
         await(() -> img.getTag(ImageLoader.IMAGE_LOADED_ID) != null);
         assertTrue(img.performClick());
@@ -174,9 +163,10 @@ public class ChatTest extends AppTest {
         // opened again, the room shows what it cached, history first and sent ones on the sending side
         list.performItemClick(list.getChildAt(0), 0, 0);
         LinearLayout cachedMsgs = follow(main, RoomActivity.class).findViewById(R.id.msgLayout);
-        assertEquals(7, cachedMsgs.getChildCount());
+        assertEquals(8, cachedMsgs.getChildCount());
         assertMsg(cachedMsgs, 0, "old one", false);
-        assertMsg(cachedMsgs, 2, "hi there", true);
+        assertMsg(cachedMsgs, 1, "old two", false);
+        assertMsg(cachedMsgs, 3, "hi there", true);
         finishMain(main);
     }
 
@@ -217,33 +207,6 @@ public class ChatTest extends AppTest {
         assertTrue(dlg.isShowing());
         ViewGroup wrp = dlg.findViewById(R.id.v_dlg_trans_wrp);
         assertTrue(wrp.getChildAt(i).findViewById(R.id.v_item_opt_trans_txt).performClick());
-    }
-
-    private static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            MotionEvent ev = MotionEvent.obtain(t, t, e[0], 50, e[1], 0);
-            v.dispatchTouchEvent(ev);
-            ev.recycle();
-        }
-    }
-
-    /** One JPEG in the device's camera bucket, served as the media store would. */
-    private static void addCameraPhoto() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-                MatrixCursor cur = new MatrixCursor(cols);
-                cur.addRow(new Object[]{f.getPath(), "Camera"});
-                return cur;
-            }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
     }
 
     /** Threads running a task of the app whose class name contains task, started during this test. */

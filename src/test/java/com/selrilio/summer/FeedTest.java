@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selrilio.util.Util4Upload;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -73,9 +70,9 @@ public class FeedTest extends AppTest {
         ListView list = main.findViewById(R.id.v_fg1_list);
         View row = awaitRow(list, name(other));
         assertTrue(texts(row).contains("Peru\nHello"));
-        assertEquals(R.drawable.presence_online, resId(row, R.id.net));
+        assertEquals(R.drawable.presence_online, resId(row.findViewById(R.id.net)));
         assertEquals(View.VISIBLE, row.findViewById(R.id.vip).getVisibility());
-        assertEquals(R.drawable.vip, resId(row, R.id.vip));
+        assertEquals(R.drawable.vip, resId(row.findViewById(R.id.vip)));
         awaitColor(row.findViewById(R.id.pic), Color.RED);
 
         JsonObject newer = join("feed");
@@ -160,7 +157,7 @@ public class FeedTest extends AppTest {
         settle(500);
         assertFalse(post.isFinishing());
         assertEquals(0, feedsOf(me).size());
-        String words = "Words " + uid(me);
+        String words = "Tea & biscuits " + uid(me);
         type(post, R.id.v_pf_words, words);
         click(post, R.id.v_pf_finish);
         await(post::isFinishing);
@@ -240,27 +237,6 @@ public class FeedTest extends AppTest {
         return post(u, "action/feed/query", "index=1&size=20&fid=" + uid(u)).getAsJsonArray("list");
     }
 
-    private static byte[] jpeg(int color) {
-        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static String upload(int color) {
-        return Util4Upload.getInstance().uploadOne(jpeg(color)).get("url").getAsString();
-    }
-
-    private static void setAvatar(JsonObject u, int color) {
-        try {
-            String data = URLEncoder.encode("url=" + upload(color) + "&x=0&y=0&w=40", "UTF-8");
-            assertEquals(1, post(u, "action/photo/avatar", "data=" + data).get("code").getAsInt());
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** A JPEG file in the app's files dir, as a picked photo's path. */
     private static String jpegFile(String name, int color) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
@@ -304,19 +280,6 @@ public class FeedTest extends AppTest {
     private static void toEnd(ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
         await(() -> !list.canScrollVertically(1));
-    }
-
-    /** A finger pulling the list down (dy > 0) or up (dy < 0). */
-    private static void pull(View layout, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    private static int resId(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Waits until the image view shows a bitmap of about that colour (JPEG shifts it a little). */

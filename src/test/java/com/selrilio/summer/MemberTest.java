@@ -1,6 +1,7 @@
 package com.selrilio.summer;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -122,7 +123,7 @@ public class MemberTest extends AppTest {
     }
 
     private static int loginCode(String name, String pass) {
-        String res = new Util4Http().post4String(ServerCache.web_root + "guest/login", "name=" + name + "&pass=" + pass);
+        String res = new Util4Http().post4String(ServerCache.web_root + "guest/login", "name=" + name + "&pass=" + Uri.encode(pass));
         return JsonParser.parseString(res).getAsJsonObject().get("code").getAsInt();
     }
 
@@ -137,18 +138,18 @@ public class MemberTest extends AppTest {
         type(pass, R.id.v_pass_input_2, "abc12");
         click(pass, R.id.v_pass_finish);
         awaitToast(str(R.string.pwd_format_pwd));
-        type(pass, R.id.v_pass_input_1, "newpass1");
+        type(pass, R.id.v_pass_input_1, "Sun+Moon&9");
         type(pass, R.id.v_pass_input_2, "newpass2");
         click(pass, R.id.v_pass_finish);
         awaitToast(str(R.string.pwd_not_same));
         settle(300);
         assertEquals("secret1", server.users.get(uid).pass);
 
-        type(pass, R.id.v_pass_input_2, "newpass1");
+        type(pass, R.id.v_pass_input_2, "Sun+Moon&9");
         click(pass, R.id.v_pass_finish);
         awaitToast("ok");
         assertTrue(pass.isFinishing());
-        assertEquals(1, loginCode(name, "newpass1"));
+        assertEquals(1, loginCode(name, "Sun+Moon&9"));
         assertEquals(0, loginCode(name, "secret1"));
         main.finish();
     }

@@ -1,13 +1,6 @@
 package com.selrilio.summer;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,19 +11,13 @@ import com.google.gson.JsonObject;
 import com.selrilio.util.AppCache;
 import com.selrilio.util.Util4Http;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -40,50 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickTest extends AppTest {
-
-    /** The device's image library as the media store answers it: each image's file and bucket. */
-    public static class Media extends ContentProvider {
-        static final List<String[]> images = new ArrayList<>();
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (String[] image : images) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = MediaStore.Images.Media.DATA.equals(columns[i]) ? image[0]
-                            : MediaStore.Images.Media.BUCKET_DISPLAY_NAME.equals(columns[i]) ? image[1] : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Before
-    public void emptyLibrary() {
-        Media.images.clear();
-        Robolectric.setupContentProvider(Media.class, "media");
-    }
 
     @Test
     public void picksUpToTheLimitCameraFirst() throws Exception {
@@ -144,7 +87,7 @@ public class PickTest extends AppTest {
         shadowOf(space).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         ImageView vAvatar = space.findViewById(R.id.spaceAvatar);
         assertEquals(avatar, vAvatar.getTag());
-        await(() -> shadowOf(vAvatar.getDrawable()).getCreatedFromResId() == -1);
+        await(() -> resId(vAvatar) == -1);
         space.finish();
     }
 
@@ -152,20 +95,5 @@ public class PickTest extends AppTest {
     private static View cell(ListView list, int n) {
         ViewGroup row = (ViewGroup) list.getChildAt(n / 3);
         return row.getChildAt(n % 3).findViewById(R.id.v_item_pick_img);
-    }
-
-    /** Writes a JPEG into the device's storage and adds it to the library; returns its path. */
-    private static String image(String folder, String name, int w, int h) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), folder);
-        dir.mkdirs();
-        File file = new File(dir, name + ".jpg");
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(new Color(name.hashCode() & 0xffffff));
-        g.fillRect(0, 0, w, h);
-        ImageIO.write(img, "jpg", file);
-        String bucket = folder.substring(folder.lastIndexOf('/') + 1);
-        Media.images.add(new String[]{file.getPath(), bucket});
-        return file.getPath();
     }
 }

@@ -2,6 +2,7 @@ package com.selrilio.summer;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -10,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selrilio.plugin.ScrollViewFixTop;
 import com.selrilio.util.AppCache;
 import com.selrilio.util.Util4Http;
@@ -20,20 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.Period;
-import java.util.Base64;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpaceTest extends AppTest {
@@ -43,7 +34,7 @@ public class SpaceTest extends AppTest {
         JsonObject a = join("spca"), b = join("spcb");
         String[] fields = {"3", "Hello", "4", "Peru", "9", "Baker", "10", "50000", "7", "172", "8", "65", "2", "2", "6", "3", "5", "2"};
         for (int i = 0; i < fields.length; i += 2) post(b, "action/about/common", "type=" + fields[i] + "&content=" + fields[i + 1]);
-        String avatar = setAvatar(b);
+        String avatar = setAvatar(b, Color.YELLOW);
         server.users.get(uid(b)).vip = 1;
         for (int i = 1; i <= 11; i++) post(b, "action/feed/write", "words=feed" + i + "&urls=");
         login(a);
@@ -106,7 +97,7 @@ public class SpaceTest extends AppTest {
     @Test
     public void ownSpaceEditsRemovesFeedAndOpensAlbumPhoto() throws Exception {
         JsonObject a = join("spco");
-        String avatar = setAvatar(a);
+        String avatar = setAvatar(a, Color.YELLOW);
         post(a, "action/feed/write", "words=mine&urls=");
         login(a);
         SpaceActivity space = space(a);
@@ -171,24 +162,5 @@ public class SpaceTest extends AppTest {
 
     private static String age(int y, int m, int d) {
         return String.valueOf(Period.between(LocalDate.of(y, m, d), LocalDate.now()).getYears());
-    }
-
-    private static int resId(View imageView) {
-        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Uploads a plain image and makes it the user's avatar (which also puts it in the album). */
-    private static String setAvatar(JsonObject user) throws Exception {
-        BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, 60, 60);
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpg);
-        String up = new Util4Http(30).post4String("http://io.upload.example/upload",
-                "type=jpg&stream=" + URLEncoder.encode(Base64.getEncoder().encodeToString(jpg.toByteArray()), "UTF-8"));
-        String url = JsonParser.parseString(up).getAsJsonObject().get("url").getAsString();
-        JsonObject ack = post(user, "action/photo/avatar", "data=" + URLEncoder.encode("url=" + url + "&x=0&y=0&w=60", "UTF-8"));
-        return ack.getAsJsonObject("data").get("avatar").getAsString();
     }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,12 +39,7 @@ public class StoreTest extends AppTest {
     private static void pull(Activity a, int pullId, ListView list, boolean down) {
         list.setSelection(down ? 0 : list.getCount() - 1);
         settle(100);
-        View layout = a.findViewById(pullId);
-        long t = SystemClock.uptimeMillis();
-        float y = 200, to = y + (down ? 150 : -150);
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, to, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
+        pull(a.findViewById(pullId), down ? 150 : -150);
     }
 
     /** Taps row 0 and checks that it opens the Space of u. */
