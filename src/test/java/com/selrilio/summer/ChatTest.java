@@ -112,7 +112,7 @@ public class ChatTest extends AppTest {
         assertTrue(((GridLayout) room.findViewById(R.id.vEmoLayout)).getChildAt(2).performClick());
         await(() -> msgs.getChildCount() == 5);
         ImageView face = msgs.getChildAt(4).findViewById(R.id.msgFace);
-        assertEquals(R.drawable.emo_3, shadowOf(face.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.emo_3, resId(face));
         List<JsonObject> cached = AppCache.getMsgCacheByFid(uid(b));
         assertEquals("[EMO3]", cached.get(cached.size() - 1).get("content").getAsString());
 
@@ -191,8 +191,7 @@ public class ChatTest extends AppTest {
     }
 
     private static boolean online(ListView list, int i) {
-        ImageView net = list.getChildAt(i).findViewById(R.id.contactNet);
-        return shadowOf(net.getDrawable()).getCreatedFromResId() == R.drawable.presence_online;
+        return resId(list.getChildAt(i).findViewById(R.id.contactNet)) == R.drawable.presence_online;
     }
 
     private static void assertMsg(LinearLayout msgs, int i, String txt, boolean sent) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTest {
@@ -73,7 +71,7 @@ public class MainTest extends AppTest {
             for (int[] tab : tabs) {
                 click(main, tab[0]);
                 settle(50);
-                assertEquals(tab[3], shadowOf(((ImageView) main.findViewById(tab[1])).getDrawable()).getCreatedFromResId());
+                assertEquals(tab[3], resId(main.findViewById(tab[1])));
                 assertEquals(main.getResources().getColor(R.color.colorQQ), ((TextView) main.findViewById(tab[2])).getCurrentTextColor());
                 for (int f = 1; f <= 4; f++) {
                     Fragment frag = main.getSupportFragmentManager().findFragmentByTag("fg" + f);

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -62,8 +61,7 @@ public class MemberTest extends AppTest {
     private static String checks(ViewGroup rows, int checkId) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            ImageView check = (ImageView) rows.getChildAt(i).findViewById(checkId);
-            sb.append(shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.pick_check ? 1 : 0);
+            sb.append(resId(rows.getChildAt(i).findViewById(checkId)) == R.drawable.pick_check ? 1 : 0);
         }
         return sb.toString();
     }
