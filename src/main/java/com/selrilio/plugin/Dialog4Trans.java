@@ -134,7 +134,7 @@ public class Dialog4Trans {
             if (transMode == 1) {
                 res = new Util4Http(30).post4String(ServerCache.web_root + "action/home/dict", "clientId=" + AppCache.getUid() + "&text=" + encodeParam(params[1]) + "&fid=" + encodeParam(params[2]) + "&code=" + encodeParam(params[3]), "tok=" + AppCache.getTok());
             } else {
-                res = new Util4Http(30).post4String("http://talk.example/dict", "clientId=" + AppCache.getUid() + "&txt=" + encodeParam(params[1]) + "&fid=" + encodeParam(params[2]) + "&code=" + encodeParam(params[3]) + "&tok=" + AppCache.HeartMark + "&ids=" + AppCache.getMarkIds());
+                res = new Util4Http(30).post4String("https://talk.example/dict", "clientId=" + AppCache.getUid() + "&txt=" + encodeParam(params[1]) + "&fid=" + encodeParam(params[2]) + "&code=" + encodeParam(params[3]) + "&tok=" + AppCache.HeartMark + "&ids=" + AppCache.getMarkIds());
             }
             return res;
         }

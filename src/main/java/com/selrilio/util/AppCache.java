@@ -47,7 +47,7 @@ public class AppCache {
 		DisplayMetrics dm = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
-		return (int) density * dpValue;
+		return (int) (density * dpValue);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class AppCache {
 	public static int dp2px(Context context, int dpValue) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		float density = dm.density;
-		return (int) density * dpValue;
+		return (int) (density * dpValue);
 	}
 
 	/**

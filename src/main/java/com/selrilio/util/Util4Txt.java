@@ -129,13 +129,13 @@ public class Util4Txt {
 	
 	public static String formatAvatarUrl(String src, String level){
 		 if(src==null)src="";
-		 return src.replaceAll("=AO|=AS|=AB|=AM=AN", "="+level);
+		 return src.replaceAll("=AO|=AS|=AB|=AM|=AN", "="+level);
 	}
 	
 	public static String formatAvatarUrl(JsonElement element, String level){
 		String src="";
 		if(element!=null&&!element.isJsonNull()){
-			src=element.getAsString().replaceAll("=AO|=AS|=AB|=AM=AN", "="+level);
+			src=element.getAsString().replaceAll("=AO|=AS|=AB|=AM|=AN", "="+level);
 		}
 		 
 		return src;

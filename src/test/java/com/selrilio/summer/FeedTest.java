@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -98,6 +99,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void squareListsRefreshesOpensSpacePhotoAndPostButRefusesMoreAndTranslationUnpaid() {
         JsonObject me = join("feed"), author = join("feed");
         setAvatar(author, Color.BLUE);
@@ -111,6 +113,8 @@ public class FeedTest extends AppTest {
         GridLayout photos = row.findViewById(R.id.feedPhotoWrp);
         assertEquals(2, photos.getChildCount());
         awaitColor(photos.getChildAt(1), Color.GREEN);
+        // the photos are 11dp apart: 16px at density 1.5
+        assertEquals(16, ((GridLayout.LayoutParams) photos.getChildAt(1).getLayoutParams()).leftMargin);
 
         String later = "Later " + uid(author);
         post(author, "action/feed/write", "words=" + later + "&urls=");

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ public class StoreTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void flowerShowsItsDetail() {
         login(join("store"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlowerActivity.class).putExtra("flowerId", "f1");
@@ -96,6 +98,8 @@ public class StoreTest extends AppTest {
         await(() -> more.getChildCount() == 2 && loaded(((ImageView) flower.findViewById(R.id.v_flower_cover)).getDrawable(), 240)
                 && loaded(((ImageView) more.getChildAt(0)).getDrawable(), 320) && loaded(((ImageView) more.getChildAt(1)).getDrawable(), 320));
         assertEquals("Red roses\n199\nEleven red roses, hand-tied with a ribbon.\n", texts(flower.findViewById(R.id.activity_flower)));
+        // the images are 11dp apart: 16px at density 1.5
+        assertEquals(16, ((LinearLayout.LayoutParams) more.getChildAt(1).getLayoutParams()).topMargin);
     }
 
     @Test
