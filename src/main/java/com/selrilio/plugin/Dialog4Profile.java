@@ -214,7 +214,7 @@ public class Dialog4Profile {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores the Editable itself; its text is read when the task encodes it.
+                // Stores the Editable itself; the task takes its text when it is created.
                 postData = editText.getText();
                 new ProfileTask().execute();
             }
@@ -347,10 +347,14 @@ public class Dialog4Profile {
      * 上传数据到服务器
      */
     private class ProfileTask extends AsyncTask<String, Void, String> {
+        // Taken on the UI thread when the task is created, so a later tap or edit can't change them.
+        private final int postType = Dialog4Profile.this.postType;
+        private final String postData = String.valueOf(Dialog4Profile.this.postData);
+
         @Override
         protected String doInBackground(String... params) {
-            // postType, postData and the ids are read when the task runs, not when it is created.
-            // The content is URL-encoded and the token goes in a header.
+            // The ids are read when the task runs. The content is URL-encoded and the token goes
+            // in a header.
             final String
                     PARAMS = "type=" + postType + "&content=" + URLEncoder.encode(String.valueOf(postData)) + "&clientId=" + AppCache.getUid(),
                     headers = "tok=" + AppCache.getTok();

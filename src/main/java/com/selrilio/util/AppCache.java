@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -404,17 +405,18 @@ public class AppCache {
 	}
 
 	/**
-	 * Joins ids with commas, e.g. a and b give "a,b". The list is emptied only when something was
-	 * returned.
+	 * Joins ids with commas, e.g. a and b give "a,b". The returned ids are removed from the list;
+	 * one added meanwhile stays for the next call.
 	 */
 	public static String getMarkIds() {
 		StringBuilder ids = new StringBuilder();
-		for (String item : markIdList) {
+		List<String> sent = new ArrayList<String>(markIdList);
+		for (String item : sent) {
 			ids.append(",").append(item);
 		}
 		if (ids.length() > 0) {
 			ids.deleteCharAt(0);
-			markIdList = new CopyOnWriteArrayList<String>();
+			markIdList.removeAll(sent);
 		}
 		return ids.toString();
 	}
@@ -461,17 +463,14 @@ public class AppCache {
 	 */
 	public static synchronized String readCache(Context context, String key) {
 		String value = null;
-		BufferedReader fis;
-		try {
-			fis = new BufferedReader(new InputStreamReader(
-					context.openFileInput(cacheFileName)));
+		try (BufferedReader fis = new BufferedReader(new InputStreamReader(
+					context.openFileInput(cacheFileName)))) {
 			String result = fis.readLine();
 			if (result != null) {
 				JsonParser jsonParser = new JsonParser();
 				JsonObject obj = jsonParser.parse(result).getAsJsonObject();
 				value = obj.get(key).getAsString();
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -146,6 +146,7 @@ public class ImageLoader {
 			for (NewsAsyncTask task : mTasks) {
 				task.cancel(false);
 			}
+			mTasks.clear();
 		}
 	}
 
@@ -208,6 +209,7 @@ public class ImageLoader {
 				if (cornerRound > 0)
 					bitmap = toRoundCorner(bitmap, cornerRound);
 				imageView.setImageBitmap(bitmap);
+				imageView.setTag(IMAGE_LOADED_ID, true);
 			}
 		}
 	}

@@ -48,8 +48,10 @@ public class Util4Upload {
     public String uploadOne(String path){
         String url=null;
         try {
+            String stream=readFileEncodeString(path);
+            if(stream==null)return url;
             Util4Http http=new Util4Http();
-            String ack=http.post4String("http://io.upload.example/upload", "type=jpg"+"&stream="+readFileEncodeString(path));
+            String ack=http.post4String("http://io.upload.example/upload", "type=jpg"+"&stream="+stream);
             JsonObject json= new JsonParser().parse(ack).getAsJsonObject();
             if(json.has("url"))url=json.get("url").getAsString();
         } catch (Exception e) {
@@ -110,11 +112,9 @@ public class Util4Upload {
         if(!dir.exists())dir.mkdir();
         String fileName=System.currentTimeMillis()+".jpg";
         File file=new File(dir, fileName);
-        try {
-            FileOutputStream fos=new FileOutputStream(file);
+        try (FileOutputStream fos=new FileOutputStream(file)) {
             fos.write(arr);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
