@@ -5,9 +5,9 @@
  * One server on a loopback port, set as the JVM's http and https proxy (useAsProxy). A proxied
  * request names its host in the request line, which tells the servers apart. The public port is
  * a small raw front: "CONNECT talk.example:443" is answered and tunnelled to an internal
- * HttpsServer whose certificate (made with the JDK's keytool at start) is for talk.example;
- * anything else is relayed to an internal plain HttpServer. Both share one handler. All state
- * is kept in memory and every answer is computed from it and the request.
+ * HttpsServer whose certificate (made with the JDK's keytool at start) is for talk.example and
+ * chat.example; anything else is relayed to an internal plain HttpServer. Both share one handler.
+ * All state is kept in memory and every answer is computed from it and the request.
  */
 package standin;
 
@@ -247,7 +247,7 @@ public class ServerStandIn {
 		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 		if (!new File(keytool).canExecute()) keytool = "keytool";
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "talk", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=talk.example", "-ext", "SAN=dns:talk.example", "-storetype", "PKCS12",
+				"-validity", "3650", "-dname", "CN=talk.example", "-ext", "SAN=dns:talk.example,dns:chat.example", "-storetype", "PKCS12",
 				"-keystore", ks.toString(), "-storepass", STORE_PASS, "-keypass", STORE_PASS)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		if (p.waitFor() != 0) throw new IOException("keytool failed");

@@ -143,19 +143,20 @@ public class Frag2 extends Fragment {
     private class Task4Feed extends AsyncTask<Boolean, Void, String> {
 
         private boolean isMore;
+        private int page;
 
         @Override
         protected String doInBackground(Boolean... param) {
             String res = null;
             try {
                 isMore = param[0];
-                index = isMore ? index + 1 : 1;
-                String head = "size=20&index=" + index + "&clientId=" + AppCache.getUid();
+                page = isMore ? index + 1 : 1;
+                String head = "size=20&index=" + page + "&clientId=" + AppCache.getUid();
                 String body = "tok=" + AppCache.getTok();
                 Util4Http util4Http = new Util4Http(30);
                 res = util4Http.post4String(ServerCache.web_root + "action/home/square", head, body);
             } catch (Exception e) {
-                setFirstLoadStatus(2);
+                e.printStackTrace();
             }
             return res;
         }
@@ -166,6 +167,7 @@ public class Frag2 extends Fragment {
                 JsonObject obj = new JsonParser().parse(res).getAsJsonObject();
                 Util4Logger.printWithTime((isMore ? "动态更多：" : "动态刷新：") + obj);
                 if (obj.has("code") && obj.get("code").getAsInt() == 1) {
+                    index = page;
                     if (isMore)
                         addMoreList(obj);
                     else

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,8 @@ public class Frag3 extends Fragment {
                     Task4Heart task4Heart = new Task4Heart(AppCache.getHeartTag());
                     new Thread(task4Heart).start();
                     AppManager.getAppManager().getHandler("main").sendEmptyMessage(0);
-                }
+                } else
+                    retryTask();
             } catch (Exception e) {
                 retryTask();
                 e.printStackTrace();
@@ -189,7 +191,7 @@ public class Frag3 extends Fragment {
             Intent intent = new Intent("msg.action");
             intent.setPackage(getContext().getPackageName());
             intent.putExtra("data", data);
-            getContext().sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } catch (Exception e) {
             Util4Logger.printWithTime("广播失败：" + e.getMessage());
         }

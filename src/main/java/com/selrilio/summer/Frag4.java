@@ -63,7 +63,7 @@ public class Frag4 extends Fragment {
             public void onClick(View v) {
                 AppCache.stopWork();
                 Intent intent = new Intent(getContext(), LoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 AppCache.writeCache(getContext(), "tok", null);
                 AppManager.getAppManager().finishAllActivity();

@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                 String pwd = params[1];
                 res = new Util4Http().post4String(ServerCache.web_root + "guest/login", "os=Android&name=" + URLEncoder.encode(name, "UTF-8") + "&pass=" + URLEncoder.encode(pwd, "UTF-8"));
             } catch (Exception e) {
-                Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
+                e.printStackTrace();
             }
             return res;
         }
@@ -124,7 +124,8 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         Util4Txt.toast(getBaseContext(), getString(R.string.login_error));
                     }
-                }
+                } else
+                    Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
             } catch (Exception e) {
                 Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
             }

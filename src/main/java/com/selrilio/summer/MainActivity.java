@@ -61,7 +61,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the tabs' fragments are made below: restoring the saved ones as well would add them twice
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         fragmentManager = getSupportFragmentManager();
 

@@ -83,15 +83,19 @@ public class PassActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             // A null result means the request threw: no toast is shown, only the dialog closes. A
-            // code other than 1 shows the network error text. The dialog is cancelled on both
-            // paths.
+            // code other than 1, or an answer that is not JSON, shows the network error text. The
+            // dialog is cancelled on every path.
             if (s != null) {
-                JsonObject o = new JsonParser().parse(s).getAsJsonObject();
-                if (o.get("code").getAsInt() == 1) {
-                    Util4Txt.toast(getBaseContext(), "ok");
-                    finish();
-                }else
-                    Util4Txt.toast(getBaseContext(),getString(R.string.public_error_net));
+                try {
+                    JsonObject o = new JsonParser().parse(s).getAsJsonObject();
+                    if (o.get("code").getAsInt() == 1) {
+                        Util4Txt.toast(getBaseContext(), "ok");
+                        finish();
+                    }else
+                        Util4Txt.toast(getBaseContext(),getString(R.string.public_error_net));
+                } catch (Exception e) {
+                    Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
+                }
             }
             loadingDlg.cancel();
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -194,7 +195,7 @@ public class PickPhotoActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent("msg.action");
             intent.putExtra("data", res);
-            getBaseContext().sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
         } catch (Exception e) {
             Util4Logger.printWithTime("广播失败：" + e.getMessage());
         }
@@ -210,7 +211,7 @@ public class PickPhotoActivity extends AppCompatActivity {
                     String url = Util4Upload.getInstance().uploadOne(checkedList.get(0));
                     if (url != null) {
                         Util4Logger.printWithTime("上传图片1：" + url);
-                        res = new Util4Http(30).post4String("http://talk.example/air",
+                        res = new Util4Http(30).post4String("https://talk.example/air",
                                 "clientId=" + AppCache.getUid() + "&url=" + url + "&txt=&type=0&fid=" + spaceFid +
                                         "&x=0&tok=" + AppCache.HeartMark + "&ids=" + AppCache.getMarkIds()
                         );

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -100,7 +101,7 @@ public class RoomActivity extends AppCompatActivity {
 		});
 
 		IntentFilter intentFilter = new IntentFilter(ACTION_MSG_NOTICE);
-		registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 		loadCacheMsg();
 	}
 
@@ -457,7 +458,7 @@ public class RoomActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -480,7 +481,7 @@ public class RoomActivity extends AppCompatActivity {
 			} catch (UnsupportedEncodingException e) {
 				txt = params[0];
 			}
-			String res = new Util4Http(30).post4String("http://chat.example/air", "clientId=" + uid + "&txt=" + txt + "&fid=" + curFid + "&code=" + AppCache.getAutoTransCode() + "&type=" + params[1]
+			String res = new Util4Http(30).post4String("https://chat.example/air", "clientId=" + uid + "&txt=" + txt + "&fid=" + curFid + "&code=" + AppCache.getAutoTransCode() + "&type=" + params[1]
 					+ "&x=1&tok=" + AppCache.HeartMark + "&ids=" + AppCache.getMarkIds());
 			Util4Logger.printWithTime(AppCache.getAutoTransCode() + "@@@@@@@@@@@@发送消息：" + res);
 			return res;
@@ -489,9 +490,13 @@ public class RoomActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String res) {
 			super.onPostExecute(res);
-			JsonObject o = new JsonParser().parse(res).getAsJsonObject();
-			if (o.has("code") && o.get("code").getAsInt() == 1) {
-				parseNewMsgArr(o.get("msg").getAsJsonArray(), false);
+			try {
+				JsonObject o = new JsonParser().parse(res).getAsJsonObject();
+				if (o.has("code") && o.get("code").getAsInt() == 1) {
+					parseNewMsgArr(o.get("msg").getAsJsonArray(), false);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -518,10 +523,14 @@ public class RoomActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String res) {
 			super.onPostExecute(res);
-			JsonObject o = new JsonParser().parse(res).getAsJsonObject();
-			if (o.has("code") && o.get("code").getAsInt() == 1) {
-				parseNewMsgArr(o.get("list").getAsJsonArray(), true);
-				parseNewMsgArr(o.get("msg").getAsJsonArray(), false);
+			try {
+				JsonObject o = new JsonParser().parse(res).getAsJsonObject();
+				if (o.has("code") && o.get("code").getAsInt() == 1) {
+					parseNewMsgArr(o.get("list").getAsJsonArray(), true);
+					parseNewMsgArr(o.get("msg").getAsJsonArray(), false);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			scrollView.onRefreshComplete();
 		}

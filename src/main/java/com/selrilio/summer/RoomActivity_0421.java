@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -79,7 +80,7 @@ public class RoomActivity_0421 extends AppCompatActivity {
 
 		// 注册广播接受器
 		IntentFilter filter = new IntentFilter(ACTION_MSG_NOTICE);
-		registerReceiver(broadcastReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 		// 读取本地缓存
 		loadCacheMsg();
 		
@@ -119,8 +120,12 @@ public class RoomActivity_0421 extends AppCompatActivity {
 			  if(!showEmo) {
 				vEmoScroll.setVisibility(View.GONE);
 			  } else {
-				Thread.sleep(260);
-				vEmoScroll.setVisibility(View.VISIBLE);
+				vEmoScroll.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						vEmoScroll.setVisibility(View.VISIBLE);
+					}
+				}, 260);
 			  }
 		} catch (Exception e) {
 			Util4Logger.printWithTime("关闭拼音error:"+e.getMessage());
@@ -341,7 +346,7 @@ public class RoomActivity_0421 extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -373,7 +378,7 @@ public class RoomActivity_0421 extends AppCompatActivity {
 			sb.append("&x=1");
 			sb.append("&tok=").append(AppCache.HeartMark);
 			sb.append("&ids=").append(AppCache.getMarkIds());
-			String res = new Util4Http(30).post4String("http://talk.chat.example/air", sb.toString());
+			String res = new Util4Http(30).post4String("https://talk.chat.example/air", sb.toString());
 			Util4Logger.printWithTime("发送消息："+res);
 			return res;
 		}

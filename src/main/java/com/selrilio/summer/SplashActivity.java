@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
 			
 			Util4Logger.printWithTime("**************splash:"+screenH+","+viewH+"\t"+screeW+":"+viewW);
 			if(screenH < viewH) {
-				view.setPadding(0, 0, 0, AppCache.dp2px(SplashActivity.this, (viewH-screenH)/2));
+				view.setPadding(0, 0, 0, (viewH-screenH)/2);
 			}
 
 			

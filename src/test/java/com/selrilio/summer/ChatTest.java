@@ -81,6 +81,15 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void chatListRefusedShowsTipAfterRetries() {
+        JsonObject stranger = join("chat");
+        stranger.addProperty("uid", "0");
+        MainActivity main = openChats(stranger);
+        await(() -> main.findViewById(R.id.v_fg3_tip).getVisibility() == View.VISIBLE);
+        finishMain(main);
+    }
+
+    @Test
     public void chatRoomSendsReceivesHistoryTranslatesAndPhotos() throws Exception {
         JsonObject me = join("chat"), b = join("chat");
         say(b, me, "old one");
@@ -102,6 +111,16 @@ public class ChatTest extends AppTest {
         await(() -> msgs.getChildCount() == 3);
         assertMsg(msgs, 0, "old one", false);
         assertEquals("hello", AppCache.getContactById(uid(b)).getLastContent());
+
+        // with the network down a send and a pull fail quietly, and the pull ends
+        View header = ((ViewGroup) room.findViewById(R.id.msgScroll)).getChildAt(0);
+        offline(() -> {
+            type(room, R.id.vInput, "lost");
+            click(room, R.id.vSend);
+            pull(room.findViewById(R.id.msgScroll), 290);
+            await(() -> header.getVisibility() == View.GONE);
+        });
+        assertEquals(3, msgs.getChildCount());
 
         type(room, R.id.vInput, "hi there");
         click(room, R.id.vSend);

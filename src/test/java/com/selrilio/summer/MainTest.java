@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +51,8 @@ public class MainTest extends AppTest {
         server.version = "9.0.0";
         try {
             login(me);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = ctl.get();
             View fg4 = main.getSupportFragmentManager().findFragmentByTag("fg4").getView();
             await(() -> shows(main.getWindow().getDecorView(), R.id.v_main_other_count, "6")
                     && shows(main.getWindow().getDecorView(), R.id.v_main_chat_count, "3")
@@ -78,7 +80,9 @@ public class MainTest extends AppTest {
                     assertEquals("fg" + f, f == tab[4], frag != null && frag.isVisible());
                 }
             }
-            main.finish();
+            // recreated, it holds the fragments it makes again, not the old ones beside them
+            assertEquals(3, ctl.recreate().get().getSupportFragmentManager().getFragments().size());
+            ctl.get().finish();
             assertEquals(0, AppCache.getHeartTag());
         } finally {
             server.version = version;

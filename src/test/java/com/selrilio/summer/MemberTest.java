@@ -144,6 +144,10 @@ public class MemberTest extends AppTest {
         assertEquals("secret1", server.users.get(uid).pass);
 
         type(pass, R.id.v_pass_input_2, "Sun+Moon&9");
+        offline(() -> {
+            click(pass, R.id.v_pass_finish);
+            awaitToast(str(R.string.public_error_net));
+        });
         click(pass, R.id.v_pass_finish);
         awaitToast("ok");
         assertTrue(pass.isFinishing());
