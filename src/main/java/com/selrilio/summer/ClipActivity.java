@@ -121,10 +121,14 @@ public class ClipActivity extends AppCompatActivity {
                 super.onPostExecute(s);
                 loading.cancel();
                 if (s != null) {
-                    JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
-                    if (ack.has("code") && ack.get("code").getAsInt() == 1) {
-                        readAvatar(ack);
-                    } else {
+                    try {
+                        JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
+                        if (ack.has("code") && ack.get("code").getAsInt() == 1) {
+                            readAvatar(ack);
+                        } else {
+                            Util4Txt.toast(getBaseContext(), getBaseContext().getString(R.string.public_error_post));
+                        }
+                    } catch (Exception e) {
                         Util4Txt.toast(getBaseContext(), getBaseContext().getString(R.string.public_error_post));
                     }
                 } else {

@@ -80,16 +80,16 @@ public class PhotoViewer extends AppCompatActivity {
     }
 
     /**
-     * Runs only after the server confirms removal. It copies every entry except curPos into arrays
-     * one shorter, then steps back one page. Example: 4 photos at position 2 leave 3 at position
-     * 1; position 0 stays 0. The pager is rebuilt because the old adapter still holds the old
-     * array.
+     * Runs only after the server confirms removal. It copies every entry except the one with the
+     * removed id into arrays one shorter, then steps back one page. Example: 4 photos at position
+     * 2 leave 3 at position 1; position 0 stays 0. The pager is rebuilt because the old
+     * adapter still holds the old array; with no photo left the viewer closes.
      */
-    private void parseRm() {
+    private void parseRm(String pid) {
         String[] newUrlArr = new String[photoTotal - 1];
         String[] newIdArr = new String[photoTotal - 1];
         for (int i = 0, j = 0; i < urlArr.length; i++) {
-            if (i != curPos) {
+            if (!idArr[i].equals(pid)) {
                 newUrlArr[j] = urlArr[i];
                 newIdArr[j++] = idArr[i];
             }
@@ -98,7 +98,8 @@ public class PhotoViewer extends AppCompatActivity {
         urlArr = newUrlArr;
         idArr = newIdArr;
 
-        initPager();
+        if (urlArr.length == 0) finish();
+        else initPager();
     }
 
     private class SamplePagerAdapter extends PagerAdapter {
@@ -143,10 +144,14 @@ public class PhotoViewer extends AppCompatActivity {
     }
 
     private class RmPhotoTask extends AsyncTask<String, Void, String> {
+        /** The id of the photo to remove, the task's parameter. */
+        private String pid;
+
         @Override
         protected String doInBackground(String... params) {
             Util4Http http = new Util4Http(30);
-            String para = "pid=" + idArr[curPos] + "&clientId=" + AppCache.getUid();
+            pid = params[0];
+            String para = "pid=" + pid + "&clientId=" + AppCache.getUid();
             String res = http.post4String(ServerCache.web_root + "action/photo/remove", para, "tok=" + AppCache.getTok());
             System.out.println("***************" + res);
             return res;
@@ -160,7 +165,7 @@ public class PhotoViewer extends AppCompatActivity {
                 try {
                     JsonObject o = new JsonParser().parse(s).getAsJsonObject();
                     if (o.get("code").getAsInt() == 1) {
-                        parseRm();
+                        parseRm(pid);
                         Util4Txt.toast(getBaseContext(), "OK");
                     } else
                         Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));

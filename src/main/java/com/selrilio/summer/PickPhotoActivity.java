@@ -224,13 +224,17 @@ public class PickPhotoActivity extends AppCompatActivity {
                     super.onPostExecute(s);
                     loading.cancel();
                     if (s != null) {
-                        JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
-                        if (ack.has("code") && ack.get("code").getAsInt() == 1) {
-                            Util4Txt.toast(getBaseContext(), "ok");
-                            broadMsg(ack.get("msg").toString());
-                            finish();
-                        } else {
-                            Util4Txt.toast(getBaseContext(), "error");
+                        try {
+                            JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
+                            if (ack.has("code") && ack.get("code").getAsInt() == 1) {
+                                Util4Txt.toast(getBaseContext(), "ok");
+                                broadMsg(ack.get("msg").toString());
+                                finish();
+                            } else {
+                                Util4Txt.toast(getBaseContext(), "error");
+                            }
+                        } catch (Exception e) {
+                            Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
                         }
                     } else {
                         Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));

@@ -191,6 +191,8 @@ public class PostFeedActivity extends AppCompatActivity {
                     loadingDlg.cancel();
                 }
             }.execute(words, urls);
+        } else {
+            loadingDlg.cancel();
         }
     }
 

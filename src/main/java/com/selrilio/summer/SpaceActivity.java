@@ -607,7 +607,7 @@ import com.selrilio.util.Util4Txt;
 					res = http.post4String(ServerCache.web_root + "action/friend/profile", "fid=" + spaceFid + "&clientId=" + uid, "tok=" + tok);//获取联系人个人资料
 					break;
 				case 2:
-					// feedIndex advances on every request, whether or not the response succeeds.
+					// feedIndex advances on every request and steps back when the response fails.
 					res = http.post4String(ServerCache.web_root + "action/feed/query", "index=" + (feedIndex++) + "&size=10&fid=" + spaceFid + "&clientId=" + uid, "tok=" + tok);//查询动态
 					break;
 				case 3:
@@ -623,11 +623,13 @@ import com.selrilio.util.Util4Txt;
 		}
 
 		@Override protected void onPostExecute(String s) {
+			boolean isOk = false;
 			try {
 				// A null or non-JSON response throws here and shows the network error toast. The
 				// loading dialog is cancelled in every case.
 				JsonObject data = new JsonParser().parse(s).getAsJsonObject();
 				if (data.has("code") && data.get("code").getAsInt() == 1) {
+					isOk = true;
 					switch (type) {
 						case 1://获取用户信息
 							parseProfile(data);
@@ -649,6 +651,11 @@ import com.selrilio.util.Util4Txt;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Util4Txt.toast(getBaseContext(), getBaseContext().getString(R.string.public_error_net));
+			}
+			// A failed feed page is asked for again by the next scroll to the end.
+			if (type == 2 && !isOk) {
+				isFeedLoading = false;
+				feedIndex--;
 			}
 			loadingDlg.cancel();
 		}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,6 +158,7 @@ public class FeedTest extends AppTest {
         click(post, R.id.v_pf_finish);
         settle(500);
         assertFalse(post.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, feedsOf(me).size());
         String words = "Tea & biscuits " + uid(me);
         type(post, R.id.v_pf_words, words);
@@ -208,10 +211,22 @@ public class FeedTest extends AppTest {
         assertEquals("2 / 3", info.getText().toString());
 
         Long[] ids = server.users.get(uid(me)).album.keySet().toArray(new Long[0]);
+        // the remove waits its turn behind other work while the user pages back to the first photo
+        CountDownLatch turn = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                turn.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         click(viewer, R.id.v_pv_rm);
+        pager.setCurrentItem(0);
+        turn.countDown();
         await(() -> "1 / 2".equals(info.getText().toString()));
         assertFalse(server.users.get(uid(me)).album.containsKey(ids[1]));
         assertEquals(2, server.users.get(uid(me)).album.size());
+        awaitColor(pager.getChildAt(0), Color.RED);
+        awaitColor(pager.getChildAt(1), Color.BLUE);
 
         // the shown photo was removed elsewhere: the server refuses and the viewer keeps it
         post(me, "action/photo/remove", "pid=" + ids[0]);
@@ -228,6 +243,14 @@ public class FeedTest extends AppTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
         assertTrue(viewer.isFinishing());
+
+        // removing the only photo left closes the viewer
+        Intent one = new Intent(space, PhotoViewer.class).putExtra("urls", server.users.get(uid(me)).album.get(ids[2]))
+                .putExtra("ids", String.valueOf(ids[2]));
+        PhotoViewer last = Robolectric.buildActivity(PhotoViewer.class, one).setup().get();
+        click(last, R.id.v_pv_rm);
+        await(last::isFinishing);
+        assertTrue(server.users.get(uid(me)).album.isEmpty());
         space.finish();
     }
 

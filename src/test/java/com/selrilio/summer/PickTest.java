@@ -22,6 +22,7 @@ import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,15 @@ public class PickTest extends AppTest {
         ImageView frame = clip.findViewById(R.id.v_clip_img);
         await(() -> frame.getDrawable() != null);
 
+        // with the web server out of reach the avatar is not saved and the clip stays
+        System.setProperty("http.nonProxyHosts", "web.example");
+        try {
+            click(clip, R.id.v_clip_finish);
+            awaitToast(str(R.string.public_error_post));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
+        assertFalse(clip.isFinishing());
         click(clip, R.id.v_clip_finish);
         await(clip::isFinishing);
         String avatar = server.users.get(uid(me)).avatar;
@@ -89,6 +99,27 @@ public class PickTest extends AppTest {
         assertEquals(avatar, vAvatar.getTag());
         await(() -> resId(vAvatar) == -1);
         space.finish();
+    }
+
+    @Test
+    public void sendingToAChatOutOfReachStaysWithAMessage() throws Exception {
+        image("DCIM/Camera", "send", 64, 48);
+        JsonObject me = join("pick"), other = join("pick");
+        login(me);
+        // the picker as the chat room opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickPhotoActivity.class).putExtra("spaceFid", uid(other));
+        PickPhotoActivity pick = Robolectric.buildActivity(PickPhotoActivity.class, intent).setup().get();
+        ListView list = pick.findViewById(R.id.v_cp_list);
+        await(() -> list.getChildCount() >= 1);
+        assertTrue(cell(list, 0).performClick());
+        System.setProperty("http.nonProxyHosts", "talk.example");
+        try {
+            click(pick, R.id.v_pp_finish);
+            awaitToast(str(R.string.public_error_net));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
+        assertFalse(pick.isFinishing());
     }
 
     /** The n-th image cell of the picker's grid. */
