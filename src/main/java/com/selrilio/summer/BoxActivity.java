@@ -92,14 +92,15 @@ public class BoxActivity extends AppCompatActivity {
         String tok = AppCache.readCache(getBaseContext(), "tok");
         String uid = AppCache.readCache(getBaseContext(), "uid");
         private boolean isMore;
+        private int page;
 
         @Override
         protected String doInBackground(Boolean... params) {
             String res = null;
             try {
                 isMore = params[0];
-                index = isMore ? (index + 1) : 1;
-                res = new Util4Http(30).post4String(ServerCache.web_root + "action/store/surprise", "limit=20&local=en&page=" + index + "&clientId=" + uid, "tok=" + tok);
+                page = isMore ? (index + 1) : 1;
+                res = new Util4Http(30).post4String(ServerCache.web_root + "action/store/surprise", "limit=20&local=en&page=" + page + "&clientId=" + uid, "tok=" + tok);
             } catch (Exception e) {
                 e.printStackTrace();
                 Util4Txt.toast(getBaseContext(), getBaseContext().getString(R.string.public_error_net));
@@ -113,6 +114,7 @@ public class BoxActivity extends AppCompatActivity {
                 JsonObject o = new JsonParser().parse(res).getAsJsonObject();
                 Util4Logger.printWithTime((isMore ? "惊喜更多：" : "惊喜刷新：") + o);
                 if (o.has("code") && o.get("code").getAsInt() == 1) {
+                    index = page;
                     if (isMore) {
                         addList(o);
                     } else {

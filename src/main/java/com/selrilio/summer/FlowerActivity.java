@@ -86,7 +86,7 @@ public class FlowerActivity extends AppCompatActivity {
             } catch (Exception ignored) {
                 Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
             }
-            loadingDlg.hide();
+            loadingDlg.cancel();
         }
     }
 }

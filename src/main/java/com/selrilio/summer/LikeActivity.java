@@ -69,14 +69,15 @@ public class LikeActivity extends AppCompatActivity {
     private class Task4Like extends AsyncTask<Boolean, Void, String> {
         String tok = AppCache.readCache(getBaseContext(), "tok"), uid = AppCache.readCache(getBaseContext(), "uid");
         private boolean isMore;
+        private int page;
 
         @Override
         protected String doInBackground(Boolean... params) {
             String res = null;
             try {
                 isMore = params[0];
-                index = isMore ? ++index : 1;
-                res = new Util4Http(30).post4String(ServerCache.web_root + "action/like/followers", "size=20&index=" + index + "&clientId=" + uid, "tok=" + tok);
+                page = isMore ? index + 1 : 1;
+                res = new Util4Http(30).post4String(ServerCache.web_root + "action/like/followers", "size=20&index=" + page + "&clientId=" + uid, "tok=" + tok);
             } catch (Exception e) {
                 Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
             }
@@ -89,6 +90,7 @@ public class LikeActivity extends AppCompatActivity {
                 JsonObject o = new JsonParser().parse(res).getAsJsonObject();
                 Util4Logger.printWithTime(isMore ? "喜欢查看更多：" : ("喜欢刷新：" + o));
                 if (o.has("code") && o.get("code").getAsInt() == 1) {
+                    index = page;
                     if (isMore) addList(o);
                     else freshList(o);
                 } else

@@ -118,6 +118,7 @@ public class PickPhotoActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return e.toString();
                 }
                 return null;
             }
@@ -125,6 +126,9 @@ public class PickPhotoActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (s != null) {
+                    Util4Txt.toast(getBaseContext(), getString(R.string.public_error_load));
+                }
                 try {
                     fireAdapter(dataList);
                 } catch (Exception e) {

@@ -105,7 +105,7 @@ public class StoreActivity extends AppCompatActivity {
     private int dp2px(int dp) {
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        return (int) metric.density * dp;
+        return (int) (metric.density * dp);
     }
 
     private void loadK1(JsonArray arr) {
@@ -214,7 +214,7 @@ public class StoreActivity extends AppCompatActivity {
                 Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
             }
 
-            loadingDlg.hide();
+            loadingDlg.cancel();
         }
 
     }
