@@ -119,6 +119,7 @@ public class PickPhotoActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return e.toString();
                 }
                 return null;
             }
@@ -126,6 +127,9 @@ public class PickPhotoActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (s != null) {
+                    Util4Txt.toast(getBaseContext(), getString(R.string.public_error_load));
+                }
                 try {
                     fireAdapter(dataList);
                 } catch (Exception e) {
@@ -225,13 +229,17 @@ public class PickPhotoActivity extends AppCompatActivity {
                     super.onPostExecute(s);
                     loading.cancel();
                     if (s != null) {
-                        JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
-                        if (ack.has("code") && ack.get("code").getAsInt() == 1) {
-                            Util4Txt.toast(getBaseContext(), "ok");
-                            broadMsg(ack.get("msg").toString());
-                            finish();
-                        } else {
-                            Util4Txt.toast(getBaseContext(), "error");
+                        try {
+                            JsonObject ack = new JsonParser().parse(s).getAsJsonObject();
+                            if (ack.has("code") && ack.get("code").getAsInt() == 1) {
+                                Util4Txt.toast(getBaseContext(), "ok");
+                                broadMsg(ack.get("msg").toString());
+                                finish();
+                            } else {
+                                Util4Txt.toast(getBaseContext(), "error");
+                            }
+                        } catch (Exception e) {
+                            Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
                         }
                     } else {
                         Util4Txt.toast(getBaseContext(), getString(R.string.public_error_net));
