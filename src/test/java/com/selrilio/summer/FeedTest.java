@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -57,18 +56,13 @@ public class FeedTest extends AppTest {
         login(me);
 
         // without a network the first load fails and the tip shows
-        String port = System.getProperty("http.proxyPort");
-        MainActivity main;
-        View tip;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            closed.close();
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            tip = main.findViewById(R.id.v_fg1_tip);
-            await(() -> tip.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        MainActivity[] opened = new MainActivity[1];
+        offline(() -> {
+            opened[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> opened[0].findViewById(R.id.v_fg1_tip).getVisibility() == View.VISIBLE);
+        });
+        MainActivity main = opened[0];
+        View tip = main.findViewById(R.id.v_fg1_tip);
         assertTrue(tip.performClick());
         ListView list = main.findViewById(R.id.v_fg1_list);
         View row = awaitRow(list, name(other));

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -63,15 +62,10 @@ public class SpaceTest extends AppTest {
         await(() -> feeds.getChildCount() == 10);
         ScrollViewFixTop scroll = space.findViewById(R.id.v_space_scroll);
         // without a network the page fails; the next scroll to the end asks for it again
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            closed.close();
+        offline(() -> {
             scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
             awaitToast(str(R.string.public_error_net));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         scroll.scrollTo(0, 0);
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         await(() -> feeds.getChildCount() == 11);
