@@ -66,7 +66,7 @@ public class Adapter4Flower extends BaseAdapter implements AbsListView.OnScrollL
 	
 	@Override
 	public Object getItem(int position) {
-		return dataArr.get(position);
+		return dataArr.asList().subList(position * 2, Math.min(position * 2 + 2, dataArr.size()));
 	}
 
 	@Override

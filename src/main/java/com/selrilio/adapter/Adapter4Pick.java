@@ -69,7 +69,7 @@ public class Adapter4Pick extends BaseAdapter implements
 
 	@Override
 	public Object getItem(int position) {
-		return dataList.get(position);
+		return dataList.subList(position * 3, Math.min(position * 3 + 3, dataSize));
 	}
 
 	@Override
@@ -144,9 +144,9 @@ public class Adapter4Pick extends BaseAdapter implements
 			LinearLayout layout = new LinearLayout(context);
 			ItemHolder holder = null;
 			list = new ArrayList();
-			// A row's cell count is fixed when it is first built, to the photos left from this
-			// position. The loop below stops at the first missing child.
-			for(int i=first; i<Math.min(len, dataSize); i++){
+			// Every row is built with three cells, as the list may reuse it for any row; the loop
+			// below hides those past the last photo.
+			for(int i=first; i<len; i++){
 				holder = new ItemHolder();
 				layout.addView(createPic(holder));
 				list.add(holder);

@@ -1,6 +1,7 @@
 package com.selrilio.summer;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +91,22 @@ public class PickTest extends AppTest {
         assertEquals(avatar, vAvatar.getTag());
         await(() -> resId(vAvatar) == -1);
         space.finish();
+    }
+
+    @Test
+    public void rowsShownInTheShortLastRowsViewShowAllThreePhotos() throws Exception {
+        for (int i = 0; i < 25; i++) image("DCIM/Camera", "r" + i, 20, 20);
+        PickPhotoActivity pick = Robolectric.buildActivity(PickPhotoActivity.class).setup().get();
+        ListView list = pick.findViewById(R.id.v_cp_list);
+        await(() -> list.getChildCount() >= 2);
+        // to the last row, which holds one photo, back to the top and down to row 4: row 6 takes its view
+        for (int row : new int[]{8, 0, 4}) {
+            list.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(3, ((ViewGroup) list.getChildAt(i)).getChildCount());
+        }
     }
 
     /** The n-th image cell of the picker's grid. */
