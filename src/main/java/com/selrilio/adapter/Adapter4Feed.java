@@ -135,6 +135,8 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
         // Final copy so the asynchronous translation callback can reach the row's translation
         // view.
         final TextView vTextTransTmp = viewHolder.vTextTrans;
+        // The callback shows its result only while the view's tag is still this feed.
+        vTextTransTmp.setTag(feed);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -164,9 +166,10 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
             viewHolder.vTrans.setVisibility(View.VISIBLE);
             viewHolder.vText.setVisibility(View.VISIBLE);
             viewHolder.vText.setText(feedTxt.trim());
-            // Visibility follows whether the feed already holds a translation stored by an earlier
-            // callback.
+            // Visibility and text follow whether the feed already holds a translation stored by an
+            // earlier callback.
             vTextTransTmp.setVisibility(feed.getTransText() != null ? View.VISIBLE : View.GONE);
+            vTextTransTmp.setText(feed.getTransText());
 
             viewHolder.vTrans.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -191,8 +194,10 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
                                         Util4Txt.toast(context, context.getString(R.string.public_not_enough));
 
                                     } else {
-                                        vTextTransTmp.setVisibility(View.VISIBLE);
-                                        vTextTransTmp.setText(transText);
+                                        if (vTextTransTmp.getTag() == feed) {
+                                            vTextTransTmp.setVisibility(View.VISIBLE);
+                                            vTextTransTmp.setText(transText);
+                                        }
                                         // Stored on the entity so a later getView for this row
                                         // shows the translation again.
                                         feed.setTransText(transText);
@@ -237,7 +242,7 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
                 urls += "," + array.get(i).getAsString();
             }
             int displaySize = size;
-            if (size == 4) displaySize = 2;
+            if (size >= 4) displaySize = 2;
             else if (size == 1) displaySize = 1;
             String url;
             int margin = AppCache.dp2px(context, 11);

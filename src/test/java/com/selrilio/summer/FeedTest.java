@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,8 +141,24 @@ public class FeedTest extends AppTest {
         awaitToast(str(R.string.public_not_enough));
         assertEquals(View.GONE, row.findViewById(R.id.feedTextTrans).getVisibility());
 
+        // with a coin it shows, also on a row view that showed another feed when that view is rebound to this one
+        server.users.get(uid(me)).coin = 1;
+        assertTrue(row.findViewById(R.id.feedTrans).performClick());
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English").performClick());
+        TextView trans = row.findViewById(R.id.feedTextTrans);
+        await(() -> ("[en] " + text).equals(trans.getText().toString()));
+        View rebound = list.getAdapter().getView(list.getPositionForView(row), awaitRow(list, later), list);
+        assertEquals("[en] " + text, ((TextView) rebound.findViewById(R.id.feedTextTrans)).getText().toString());
+
         click(main, R.id.v_fg2_add);
         assertEquals(PostFeedActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
+
+        // five photos take the two columns at the width two photos have
+        int width = photos.getChildAt(0).getLayoutParams().width;
+        String five = "Five " + uid(author);
+        post(author, "action/feed/write", "words=" + five + "&urls=" + String.join(",", Collections.nCopies(5, upload(Color.RED))));
+        pull(main.findViewById(R.id.v_fg2_pull), 300);
+        assertEquals(width, ((GridLayout) awaitRow(list, five).findViewById(R.id.feedPhotoWrp)).getChildAt(4).getLayoutParams().width);
         main.finish();
     }
 
