@@ -178,7 +178,8 @@ public class Adapter4Chat extends BaseAdapter implements AbsListView.OnScrollLis
 	
     private void loadDisplayImg(int start,int end){
 		for(int i=start;i<end;i++){
-			String url = AppCache.getContact(i).getAvatar();
+			// Formatted as in getView, so the loaded url is the one the view is tagged with.
+			String url = Util4Txt.formatAvatarUrl(AppCache.getContact(i).getAvatar(),"AM");
 			// A failing row is caught and printed, so the remaining rows still load.
 			try{
 				// Child 0 is the first visible row, which is position start.

@@ -150,6 +150,9 @@ public class Adapter4Discover extends BaseAdapter implements AbsListView.OnScrol
             viewHolder.vAvatar.setTag(url);
             viewHolder.vAvatar.setTag(ImageLoader.IMAGE_LOADED_ID, null);
             imageLoader.showImagesFromCache(viewHolder.vAvatar, url);
+        } else {
+            // A recycled row drops the previous user's URL, so loadDisplayImg cannot find it by that URL.
+            viewHolder.vAvatar.setTag(null);
         }
         viewHolder.vName.setText(user.getName());
         viewHolder.vCountry.setText(user.getCountry());

@@ -130,14 +130,15 @@ public class Adapter4Visitor extends BaseAdapter implements AbsListView.OnScroll
 		
 		String url = Util4Txt.formatAvatarUrl(entity.getAvatar(), "AM");
 		viewHolder.vAvatar.setImageResource(AppCache.getDefaultCircleAvatar());
-		// With no avatar url, the default avatar stays and the view gets no tag, so loadDisplayImg
+		// With no avatar url, the default avatar stays and the view's tag is cleared, so loadDisplayImg
 		// never finds it.
 		if(!Util4Txt.isNull(url)){
 			viewHolder.vAvatar.setTag(url);
 			// Clearing the loaded marker lets a recycled view load the new avatar.
 			viewHolder.vAvatar.setTag(ImageLoader.IMAGE_LOADED_ID, null);
 			imageLoader.showImagesFromCache(viewHolder.vAvatar, url, 100);
-		}
+		}else
+			viewHolder.vAvatar.setTag(null);
 		viewHolder.vName.setText(entity.getName());
 		viewHolder.vTime.setText(Util4Txt.countDifTime(entity.getVisitTime(), convertView.getContext()));
 		viewHolder.vContent.setText(entity.getMonologue());
@@ -180,7 +181,8 @@ public class Adapter4Visitor extends BaseAdapter implements AbsListView.OnScroll
 		// Positions index URLS directly, so URLS must match userList. Lookups that find no view
 		// throw and are logged; the loop continues.
 		for (int i = start; i < end; i++) {
-			String url = URLS[i];
+			// Formatted as in getView, so the url matches the view's tag.
+			String url = Util4Txt.formatAvatarUrl(URLS[i], "AM");
 			try{
 				if(!Util4Txt.isNull(url)){
 					ImageView img = (ImageView) listView.findViewWithTag(url);
