@@ -77,13 +77,10 @@ public class PickTest extends AppTest {
         await(() -> frame.getDrawable() != null);
 
         // with the web server out of reach the avatar is not saved and the clip stays
-        System.setProperty("http.nonProxyHosts", "web.example");
-        try {
+        outOfReach("web.example", () -> {
             click(clip, R.id.v_clip_finish);
             awaitToast(str(R.string.public_error_post));
-        } finally {
-            System.clearProperty("http.nonProxyHosts");
-        }
+        });
         assertFalse(clip.isFinishing());
         click(clip, R.id.v_clip_finish);
         await(clip::isFinishing);
@@ -114,13 +111,10 @@ public class PickTest extends AppTest {
         ListView list = pick.findViewById(R.id.v_cp_list);
         await(() -> list.getChildCount() >= 1);
         assertTrue(cell(list, 0).performClick());
-        System.setProperty("http.nonProxyHosts", "talk.example");
-        try {
+        outOfReach("talk.example", () -> {
             click(pick, R.id.v_pp_finish);
             awaitToast(str(R.string.public_error_net));
-        } finally {
-            System.clearProperty("http.nonProxyHosts");
-        }
+        });
         assertFalse(pick.isFinishing());
     }
 
@@ -137,6 +131,16 @@ public class PickTest extends AppTest {
         }
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals(3, ((ViewGroup) list.getChildAt(i)).getChildCount());
+        }
+    }
+
+    /** Runs run with host out of reach: its requests go around the stand-in. */
+    private static void outOfReach(String host, Runnable run) {
+        System.setProperty("http.nonProxyHosts", host);
+        try {
+            run.run();
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 
