@@ -77,7 +77,7 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
      */
     private void goRoom(Context cxt, int position) {
         Intent intent = new Intent(cxt, SpaceActivity.class);
-        intent.setFlags(276824064);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("user", new Gson().toJson(feedList.get(position)));
         context.startActivity(intent);
     }
@@ -293,7 +293,7 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
         intent.putExtra("focusPos", focusPos);
         // Strips the leading comma added in showPhotos; urls is never empty here.
         intent.putExtra("urls", urls.substring(1));
-        intent.setFlags(276824064);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
     }
 
