@@ -75,7 +75,7 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
      * Serializes the feed entry itself under "user". cxt only builds the intent; the adapter's
      * context starts it.
      */
-    private void goRoom(Context cxt, int position) {
+    private void goSpace(Context cxt, int position) {
         Intent intent = new Intent(cxt, SpaceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("user", new Gson().toJson(feedList.get(position)));
@@ -141,7 +141,7 @@ public class Adapter4Feed extends BaseAdapter implements AbsListView.OnScrollLis
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goRoom(v.getContext(), position);
+                goSpace(v.getContext(), position);
             }
         };
 
