@@ -59,8 +59,8 @@ public class Adapter4Box extends BaseAdapter implements AbsListView.OnScrollList
 	 * Keeps the caller's list object, so later addMore calls add to that same list. urls is
 	 * rebuilt so it stays index-aligned with giftList.
 	 */
-	public void freshList(List<Entity4Gift> newVisitorList){
-		giftList = newVisitorList;
+	public void freshList(List<Entity4Gift> newGiftList){
+		giftList = newGiftList;
 		urls = new String[giftList.size()];
 		for(int i=0;i<giftList.size();i++){
 			urls[i] = giftList.get(i).getUrl();
@@ -71,8 +71,8 @@ public class Adapter4Box extends BaseAdapter implements AbsListView.OnScrollList
 		this.notifyDataSetChanged();
 	}
 	
-	public void addMore(List<Entity4Gift> newVisitorList){
-		giftList.addAll(newVisitorList);
+	public void addMore(List<Entity4Gift> newGiftList){
+		giftList.addAll(newGiftList);
 		urls = new String[giftList.size()];
 		for(int i=0;i<giftList.size();i++){
 			urls[i] = giftList.get(i).getUrl();
