@@ -96,7 +96,7 @@ public class Adapter4Box extends BaseAdapter implements AbsListView.OnScrollList
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final Entity4Gift entity = giftList.get(position);
 		ViewHolder holder = null;
 		if (convertView == null) {

@@ -86,7 +86,7 @@ public class Adapter4Card extends BaseAdapter implements AbsListView.OnScrollLis
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final int first = position*3;
 		final int second = first+1;
 		final int third = first+2;
