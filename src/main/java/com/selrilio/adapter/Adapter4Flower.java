@@ -105,7 +105,7 @@ public class Adapter4Flower extends BaseAdapter implements AbsListView.OnScrollL
 			holder.vPrice2 = (TextView) convertView.findViewById(R.id.flowerPrice2);
 			holder.vImg1 = (ImageView) convertView.findViewById(R.id.flowerImg1);
 			holder.vImg2 = (ImageView) convertView.findViewById(R.id.flowerImg2);
-			holder.vLay2 = (View) convertView.findViewById(R.id.flowerWrp2);
+			holder.vLay2 = convertView.findViewById(R.id.flowerWrp2);
 			
 			convertView.setTag(holder);
 
