@@ -76,8 +76,7 @@ public class Adapter4Flower extends BaseAdapter implements AbsListView.OnScrollL
 	
 	private void showFlow(int pos)
 	{
-		Intent intent;
-		intent = new Intent(listView.getContext(), FlowerActivity.class);
+		Intent intent = new Intent(listView.getContext(), FlowerActivity.class);
 		intent.putExtra("flowerId", dataArr.get(pos).getAsJsonObject().get("id").getAsString());
 		listView.getContext().startActivity(intent);
 	}

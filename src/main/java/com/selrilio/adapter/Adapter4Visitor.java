@@ -54,8 +54,7 @@ public class Adapter4Visitor extends BaseAdapter implements AbsListView.OnScroll
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				Intent intent;
-				intent = new Intent(view.getContext(), SpaceActivity.class);
+				Intent intent = new Intent(view.getContext(), SpaceActivity.class);
 				// NEW_TASK allows starting the activity from a context that is not an Activity.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
