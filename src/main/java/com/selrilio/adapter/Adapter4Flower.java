@@ -183,8 +183,8 @@ public class Adapter4Flower extends BaseAdapter implements AbsListView.OnScrollL
 	private void loadDisplayImg(int firstItem, int lastItem) {
 		// Visible rows [first, last) map to items [first*2, min(last*2, size)). For example, rows
 		// 1 to 3 with 5 flowers give items 2 to 4.
-		int iterloop = Math.min(lastItem * 2, dataArr.size());
-		for(int i=firstItem*2; i<iterloop; i++){
+		int lastIndex = Math.min(lastItem * 2, dataArr.size());
+		for(int i=firstItem*2; i<lastIndex; i++){
 			String url = urlList.get(i);
 			imageLoader.loadOneImage(url, 0, (ImageView) listView.findViewWithTag(url));
 			

@@ -226,9 +226,9 @@ public class Adapter4Pick extends BaseAdapter implements
 	 */
 	private void loadDisplayImg(int firstItem, int lastItem) {
 		// Visible rows map to photos [first*3, min(last*3, dataSize)).
-		int iterloop = Math.min(lastItem * 3, dataSize);
+		int lastIndex = Math.min(lastItem * 3, dataSize);
 		ImageView img;
-		for(int i=firstItem*3; i<iterloop; i++){
+		for(int i=firstItem*3; i<lastIndex; i++){
 			String url = getUrl(dataList.get(i));
 			try{
 				img = (ImageView) listView.findViewWithTag(url);
