@@ -29,11 +29,11 @@ import java.util.List;
  */
 public class Adapter4Discover extends BaseAdapter implements AbsListView.OnScrollListener {
 
+    private LayoutInflater mInflater;
     /**
      * Holds the caller's list rather than a copy. freshUsers stores the passed list, so
      * addMoreUsers later appends to that same list.
      */
-    private LayoutInflater mInflater;
     private List<Entity4User> userList = new ArrayList<Entity4User>();
     /**
      * Half-open range [mStart, mEnd) of visible positions. It is updated on every onScroll and
