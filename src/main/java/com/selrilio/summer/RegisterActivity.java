@@ -74,7 +74,7 @@ public class RegisterActivity extends AppCompatActivity {
         final String mail=((EditText)findViewById(R.id.v_reg_mail)).getText().toString();
         final String pwd=((EditText)findViewById(R.id.v_reg_pwd)).getText().toString();
         final String birth=((TextView)findViewById(R.id.v_reg_birth)).getText().toString();
-        int gender= ((RadioButton)findViewById(R.id.v_reg_gender_1)).isChecked()?1:2;
+        final int gender= ((RadioButton)findViewById(R.id.v_reg_gender_1)).isChecked()?1:2;
 
 
         if(!checkName(name)) Util4Txt.toast(this, getString(R.string.reg_error_name));
@@ -83,13 +83,12 @@ public class RegisterActivity extends AppCompatActivity {
         else if(Util4Txt.isNull(birth)) Util4Txt.toast(this, getString(R.string.reg_error_birth));
         else{
             final Dialog dlgLoading = SimpleDialog.instance().loading(this);
-            final int i=gender;
             new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... params){
                     return new Util4Http().post4String(
                             ServerCache.web_root+"guest/join",
-                            "os=Android&n="+Uri.encode(name)+"&p="+Uri.encode(pwd)+"&e="+Uri.encode(mail)+"&b="+Uri.encode(birth)+"&g="+i
+                            "os=Android&n="+Uri.encode(name)+"&p="+Uri.encode(pwd)+"&e="+Uri.encode(mail)+"&b="+Uri.encode(birth)+"&g="+gender
                     );
                 }
                 @Override
@@ -105,7 +104,7 @@ public class RegisterActivity extends AppCompatActivity {
                         {
                             String tok = o.get("tok").getAsString();
                             String uid = o.get("uid").getAsString();
-                            saveCache(uid, tok, name, pwd, i);
+                            saveCache(uid, tok, name, pwd, gender);
                             startActivity(new Intent(RegisterActivity.this, MainActivity.class));
                             RegisterActivity.this.finish();
                         }
