@@ -331,7 +331,7 @@ public class RoomActivity extends AppCompatActivity {
 		scrollView.post(new Runnable() {
 			@Override
 			public void run() {
-				((ScrollView) scrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_DOWN);
+				scrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_DOWN);
 			}
 		});
 	}
@@ -396,11 +396,10 @@ public class RoomActivity extends AppCompatActivity {
 
 			if (url != null && url.length() > 0) {
 				imageLoader.loadOneImage(url, 0, vMsgImg);
-				final String s1 = url;
 				vMsgImg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showPhoto(s1);
+						showPhoto(url);
 					}
 				});
 				vMsgImg.setVisibility(View.VISIBLE);
