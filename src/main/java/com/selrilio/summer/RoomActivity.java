@@ -139,15 +139,15 @@ public class RoomActivity extends AppCompatActivity {
 	/**
 	 * 弹出底部窗口 或者 弹出emo窗口，并关闭键盘
 	 */
-	private void showWrpAndClosePinyin(View v, View t) {
+	private void showWrpAndClosePinyin(View v, View wrp) {
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			if (t == null) {
+			if (wrp == null) {
 				closeEmoWrp();
 				closeBottomWrp();
 			} else {
-				t.setVisibility(View.VISIBLE);
+				wrp.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			Util4Logger.printWithTime("关闭拼音error:" + e.getMessage());
@@ -236,9 +236,9 @@ public class RoomActivity extends AppCompatActivity {
 		vBottomGift.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent playIndent = new Intent(v.getContext(), StoreActivity.class);
-				playIndent.putExtra("fid", curFid);
-				v.getContext().startActivity(playIndent);
+				Intent intent = new Intent(v.getContext(), StoreActivity.class);
+				intent.putExtra("fid", curFid);
+				v.getContext().startActivity(intent);
 				closeBottomWrp();
 			}
 		});
