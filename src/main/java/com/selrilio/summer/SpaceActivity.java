@@ -303,9 +303,9 @@ import com.selrilio.util.Util4Txt;
 		// when url is null.
 		vAvatar.setImageResource(AppCache.getDefaultCircleAvatar(spaceGender));
 		if (url != null) {
-			String s1 = Util4Txt.formatAvatarUrl(url, "AB");//头像地址
-			vAvatar.setTag(s1);
-			imageLoader.loadOneImage(s1, 180, vAvatar);
+			String avatarUrl = Util4Txt.formatAvatarUrl(url, "AB");//头像地址
+			vAvatar.setTag(avatarUrl);
+			imageLoader.loadOneImage(avatarUrl, 180, vAvatar);
 		}
 		// Only the owner's avatar is clickable. Tapping it picks one photo for a new avatar.
 		if (isSelf) {
