@@ -197,7 +197,7 @@ public class PickPhotoActivity extends AppCompatActivity {
 
     private void broadMsg(String res) {
         try {
-            Intent intent = new Intent("msg.action");
+            Intent intent = new Intent(RoomActivity.ACTION_MSG_NOTICE);
             intent.putExtra("data", res);
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
         } catch (Exception e) {
