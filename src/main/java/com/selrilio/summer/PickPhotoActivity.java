@@ -43,7 +43,7 @@ public class PickPhotoActivity extends AppCompatActivity {
         spaceFid = getIntent().getStringExtra("spaceFid");
         pickTotal = getIntent().getIntExtra("pickTotal", 1);
         mode = getIntent().getIntExtra("mode", 0);
-        initTotal();
+        initCheckedList();
         initView();
         freshCheckTxt();
         startLoadAlbum();
@@ -87,7 +87,7 @@ public class PickPhotoActivity extends AppCompatActivity {
         });
     }
 
-    private void initTotal() {
+    private void initCheckedList() {
         checkedList = getIntent().getStringArrayListExtra("urls");
         if (checkedList == null) {
             checkedList = new ArrayList<>();
