@@ -26,7 +26,7 @@ public class ImageLoader {
 	/**
 	 * Key for View.setTag(int, Object), set to true once a load has put an image on the view.
 	 */
-	public static int IMAGE_LOADED_ID = (int)0x94000000;
+	public static int IMAGE_LOADED_ID = 0x94000000;
 	private ImageFileCache fileCache;
 	private ImageMemoryCache memoryCache;
 	private Set<NewsAsyncTask> mTasks = new HashSet<NewsAsyncTask>();

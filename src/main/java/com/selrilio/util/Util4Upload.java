@@ -84,7 +84,7 @@ public class Util4Upload {
             // Quality is outMax*100 over the decoded width, clamped to 30..70. A decoded width of
             // 1600 gives 50.
             int quality=Math.min(outMax*100/bitmap.getWidth(), 70);
-            quality=(int)Math.max(quality, 30);
+            quality=Math.max(quality, 30);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 
