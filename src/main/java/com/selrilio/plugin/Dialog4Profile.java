@@ -356,7 +356,7 @@ public class Dialog4Profile {
             // The ids are read when the task runs. The content is URL-encoded and the token goes
             // in a header.
             final String
-                    PARAMS = "type=" + postType + "&content=" + URLEncoder.encode(String.valueOf(postData)) + "&clientId=" + AppCache.getUid(),
+                    PARAMS = "type=" + postType + "&content=" + URLEncoder.encode(postData) + "&clientId=" + AppCache.getUid(),
                     headers = "tok=" + AppCache.getTok();
             String res = new Util4Http().post4String((ServerCache.web_root +"action/about/common"), PARAMS, headers);
             System.out.println("*********************" + postType + ":" + postData + " res:" + res);
@@ -382,7 +382,7 @@ public class Dialog4Profile {
                         bundle.putString("age", o.get("age").getAsString());
                         bundle.putLong("birth", o.get("birth").getAsLong());
                     } else {
-                        bundle.putString("val", postData.toString());
+                        bundle.putString("val", postData);
                     }
                     message.setData(bundle);
                     // bindHandler must have been called before a successful save reaches this
