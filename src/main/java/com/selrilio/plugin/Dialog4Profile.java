@@ -117,7 +117,7 @@ public class Dialog4Profile {
         optDlg.setContentView(v);
 
         //最大化弹窗
-        lp.width = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
         window.setGravity(Gravity.BOTTOM);
 
@@ -225,7 +225,7 @@ public class Dialog4Profile {
         inputDlg.setContentView(v);
 
         //最大化弹窗
-        lp.width = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
         window.setGravity(Gravity.BOTTOM);
 
@@ -328,7 +328,7 @@ public class Dialog4Profile {
 
             dateDlg.setContentView(v);
             //最大化弹窗
-            lp.width = -1;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
             window.setGravity(Gravity.BOTTOM);
             // Type 0 marks a date upload, and onPostExecute then reads age and birth from the
