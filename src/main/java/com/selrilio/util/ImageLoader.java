@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -119,7 +120,7 @@ public class ImageLoader {
 		}
 	}
 
-	private Bitmap toRoundCorner(Bitmap bitmap, int typ) {
+	private Bitmap toRoundCorner(Bitmap bitmap, int cornerRound) {
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
@@ -127,7 +128,7 @@ public class ImageLoader {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
-		final float roundPx = typ;
+		final float roundPx = cornerRound;
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
@@ -161,8 +162,7 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Sets every pixel exactly equal to cl to fully transparent. Called with -1, which is opaque
-	 * white.
+	 * Sets every pixel exactly equal to cl to fully transparent. Called with Color.WHITE.
 	 */
 	private Bitmap eraseBG(Bitmap src, int cl) {
 		int nw = src.getWidth();
@@ -239,7 +239,7 @@ public class ImageLoader {
 				// The background is erased before caching, so both caches hold the transparent
 				// version.
 				if (mUrl.toLowerCase().endsWith("gif") || mUrl.toLowerCase().endsWith("png"))
-					bitmap = eraseBG(bitmap, -1);
+					bitmap = eraseBG(bitmap, Color.WHITE);
 				memoryCache.addBitmapToCache(mUrl, bitmap);
 				fileCache.saveBitmap(bitmap, mUrl);
 			}
