@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (log in), 3 (register) and 23 (log out). */
+/** Log in, register and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
     /** Logs in on the login screen and returns the MainActivity it opens. */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the chat list with its heartbeat, and the chat room. */
+/** The chat list with its heartbeat, and the chat room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {
     /** the app's task threads (MainActivity's pull, Frag3's heartbeat) running before the test */

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6, 7 and 11: Discover, Square, posting a feed and the photo viewer. */
+/** Discover, Square, posting a feed and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends AppTest {
 

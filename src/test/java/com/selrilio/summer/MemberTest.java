@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 (upgrade), 20 (recharge) and 21 (change password), reached from Frag4. */
+/** Upgrade, recharge and change password, reached from Frag4. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MemberTest.PostingWebView.class)
 public class MemberTest extends AppTest {
