@@ -40,7 +40,7 @@ public class StartApp extends AppTest {
                 next = shadowOf(current).getNextStartedActivity();
             }
             if (next == null) break;
-            current = (Activity) Robolectric.buildActivity(
+            current = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         View root = current.getWindow().getDecorView();
