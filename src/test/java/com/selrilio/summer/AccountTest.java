@@ -1,7 +1,6 @@
 package com.selrilio.summer;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -134,8 +133,7 @@ public class AccountTest extends AppTest {
         click(main, R.id.exit);
         follow(main, LoginActivity.class);
         assertTrue(main.isFinishing());
-        Context app = RuntimeEnvironment.getApplication();
-        assertNull(AppCache.readCache(app, "tok"));
+        assertNull(cache("tok"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         follow(splash, LoginActivity.class);
     }
