@@ -1,7 +1,6 @@
 package com.selrilio.summer;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (log in), 3 (register) and 23 (log out). */
+/** Log in, register and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
     /** Logs in on the login screen and returns the MainActivity it opens. */
@@ -134,8 +133,7 @@ public class AccountTest extends AppTest {
         click(main, R.id.exit);
         follow(main, LoginActivity.class);
         assertTrue(main.isFinishing());
-        Context app = RuntimeEnvironment.getApplication();
-        assertNull(AppCache.readCache(app, "tok"));
+        assertNull(cache("tok"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         follow(splash, LoginActivity.class);
     }
