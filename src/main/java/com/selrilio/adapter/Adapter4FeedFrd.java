@@ -51,7 +51,7 @@ public class Adapter4FeedFrd extends BaseAdapter {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(view.getContext(), SpaceActivity.class);
-                intent.setFlags(276824064);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.putExtra("user", new Gson().toJson(feedList.get(position)));
                 context.startActivity(intent);
             }
@@ -189,7 +189,7 @@ public class Adapter4FeedFrd extends BaseAdapter {
         intent.putExtra("focusPos", focusPos);
         // Strips the leading comma added in showPhotos; urls is never empty here.
         intent.putExtra("urls", urls.substring(1));
-        intent.setFlags(276824064);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
     }
 

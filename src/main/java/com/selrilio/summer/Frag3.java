@@ -188,7 +188,7 @@ public class Frag3 extends Fragment {
 
     private void broadMsg(String data) {
         try {
-            Intent intent = new Intent("msg.action");
+            Intent intent = new Intent(RoomActivity.ACTION_MSG_NOTICE);
             intent.setPackage(getContext().getPackageName());
             intent.putExtra("data", data);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
