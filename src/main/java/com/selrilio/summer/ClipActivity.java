@@ -81,7 +81,7 @@ public class ClipActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 String uri = getIntent().getStringExtra("uri");
-                bitmapArr = AlbumHelper.getHelper().compress3(uri, 1000f);
+                bitmapArr = AlbumHelper.getHelper().compressToJpeg(uri, 1000f);
                 bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bitmapArr), null, null);
                 return null;
             }

@@ -93,7 +93,7 @@ public class AlbumHelper {
 	/**
 	 * The image at path as JPEG bytes, scaled down so that its longer side fits maxSize.
 	 */
-	public byte[] compress3(String path, float maxSize) {
+	public byte[] compressToJpeg(String path, float maxSize) {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		float scale = Math.min(1f, maxSize / Math.max(bitmap.getWidth(), bitmap.getHeight()));
 		if (scale < 1f) {
